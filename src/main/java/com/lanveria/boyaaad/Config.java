@@ -7,7 +7,7 @@ public class Config {
 	public static String SERVER_AD = "adrequest.php";
 	public static String SERVER_APPLIST = "adapplist.php";
     //内网：
-    public static final String SERVER_SWITCH = "http://172.20.108.24:8080/";
+    public static String SERVER_SWITCH = "http://172.20.108.24:8080/";
     /**
      * Built once when the class loads and ends with "/", so a file name can be appended directly.
      */

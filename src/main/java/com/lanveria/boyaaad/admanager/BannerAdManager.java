@@ -46,6 +46,7 @@ public class BannerAdManager {
 		int result = 1;
 		mBannerAdView = new BannerAdView(context,0);
 		mBannerAdView.setOnBannerSinglelListener(l);
+		mBannerAdView.setmDialog(dlg);
 		mBannerAdView.setAdapter(AdDataManagement.getInstance()
 				.getAppBannerList());
 		Window window = dlg.getWindow();
@@ -121,6 +122,7 @@ public class BannerAdManager {
 		// the given button texts.
 		mBannerAdView = new BannerAdView(context,1);
 		mBannerAdView.setOnBannerListener(l);
+		mBannerAdView.setmDialog(dlg);
 		mBannerAdView.setAdapter(AdDataManagement.getInstance()
 				.getAppBannerList());
 

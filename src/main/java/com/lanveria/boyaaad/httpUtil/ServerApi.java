@@ -62,7 +62,7 @@ public class ServerApi {
 			String sign = EncryptionUtil.md5(appkey + String.valueOf(lt) + token);
 	        posts.add(new BasicNameValuePair("sign", sign));
 
-	        HttpResult res = HttpUtil.post("http://172.20.108.24:8080/", posts,context, null);
+	        HttpResult res = HttpUtil.post(Config.SERVER_SWITCH, posts,context, null);
 	        String result = new String(res.result);
 	        Log.d(TAG, "getAdSwitchInfo result" + result);
 	        return res;

@@ -14,6 +14,7 @@ import com.lanveria.boyaaad.Entity.InitEntity;
 import com.lanveria.boyaaad.admanager.AdDataManagement;
 import com.lanveria.boyaaad.admanager.AdWallManager;
 import com.lanveria.boyaaad.util.BLog;
+import com.lanveria.boyaaad.widget.FloatWindowSmallView;
 import com.lanveria.boyaaad.widget.MyWindowManager;
 
 import java.util.ArrayList;
@@ -27,6 +28,11 @@ import java.util.TimerTask;
  * and 3 stops the refresh. Any other value, a missing extra or a null intent does nothing.
  */
 public class FloatWindowService extends Service {
+
+	/**
+	 * How long the small window may go untouched before it gives way to the sidebar.
+	 */
+	private static final long SIDEBAR_IDLE_TIME = 5000;
 
 	private Handler handler = new Handler();
 
@@ -177,12 +183,22 @@ public class FloatWindowService extends Service {
 													.equals("") && initEntity
 													.getFloatState()
 													.equals("inspired")))) {
-									// The sidebar is closed whenever the small window is shown.
-									MyWindowManager
-											.removeSidebarWindow(FloatWindowService.this);
-									MyWindowManager.createSmallWindow(
-											FloatWindowService.this, mappKey,
-											mtoken);
+									// An untouched small window gives way to the sidebar at its
+									// last position; the sidebar is closed whenever the small
+									// window is shown.
+									if (System.currentTimeMillis() - MyWindowManager.lastTouchFloatViewTime > SIDEBAR_IDLE_TIME) {
+										MyWindowManager
+												.removeSmallWindow(FloatWindowService.this);
+										MyWindowManager.createSidebarWindow(
+												FloatWindowService.this,
+												FloatWindowSmallView.x, FloatWindowSmallView.y);
+									} else {
+										MyWindowManager
+												.removeSidebarWindow(FloatWindowService.this);
+										MyWindowManager.createSmallWindow(
+												FloatWindowService.this, mappKey,
+												mtoken);
+									}
 									MyWindowManager
 											.removeDepthSmallWindow(FloatWindowService.this);
 

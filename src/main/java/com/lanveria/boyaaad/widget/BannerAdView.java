@@ -355,7 +355,7 @@ public class BannerAdView extends LinearLayout {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String strAction = intent.getAction();
-			if (strAction == ACTION) {
+			if (ACTION.equals(strAction)) {
 				for (AdEntity adEntity : mBannerList) {
 					for (int i = 0; i < mBannerList.size(); i++) {
 						long id = intent.getLongExtra("downId", 0);

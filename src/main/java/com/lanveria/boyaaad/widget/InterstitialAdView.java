@@ -489,7 +489,7 @@ public class InterstitialAdView extends LinearLayout {
 	private BroadcastReceiver myReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == ACTION) {
+			if (ACTION.equals(intent.getAction())) {
 				long id = intent.getLongExtra("downId", 0L);
 				AdEntity downAdEntity = DownloadCompleteBroadcastReceiver.downLoadHashMap.get(id);
 				if (downAdEntity!=null ) {

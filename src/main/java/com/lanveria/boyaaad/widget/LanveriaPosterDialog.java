@@ -341,7 +341,7 @@ public class LanveriaPosterDialog extends Dialog {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() != ACTION) {
+			if (!ACTION.equals(intent.getAction())) {
 				return;
 			}
 			for (AdEntity adEntity : mAppList) {

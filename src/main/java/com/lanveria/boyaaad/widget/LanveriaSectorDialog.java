@@ -325,7 +325,7 @@ public class LanveriaSectorDialog extends Dialog {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() != ACTION) {
+			if (!ACTION.equals(intent.getAction())) {
 				return;
 			}
 			for (AdEntity adEntity : mAppList) {

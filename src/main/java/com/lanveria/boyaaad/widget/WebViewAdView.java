@@ -440,7 +440,7 @@ public class WebViewAdView extends LinearLayout {
 	class DownReveiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == ACTION) {
+			if (ACTION.equals(intent.getAction())) {
 				long id = intent.getLongExtra("downId", 0);
 				AdEntity downAdEntity = DownloadCompleteBroadcastReceiver.downLoadHashMap
 						.get(id);

@@ -58,6 +58,7 @@ public class ServerRequestImplTwo implements Runnable {
 	                        
 	                    }
 	                } else {
+	                	mRequest.setErrorFlag(true);
 	                	mResult.status=-2;
 	                	mRequest.mResponseListener.onError(mResult);
 	                }
