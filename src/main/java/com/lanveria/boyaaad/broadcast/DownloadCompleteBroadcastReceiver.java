@@ -98,7 +98,9 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
             query.setFilterById(extraDownloadId);
             Cursor c = downloadManager.query(query);
             if (c.moveToFirst()) {
-                filaname = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                // COLUMN_LOCAL_FILENAME is refused to apps targeting Android 7 and later
+                String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                filaname = localUri == null ? "" : Uri.parse(localUri).getPath();
                 Log.d("DownloadService", "qyery status is " + filaname);
             }
             if (c != null) {

@@ -3,9 +3,12 @@ package com.lanveria.boyaaad.util;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.broadcast.DownloadCompleteBroadcastReceiver;
+
+import java.io.File;
 
 /**
  * 下载广告应用 with the system DownloadManager
@@ -21,7 +24,10 @@ public class DownAppUtil {
 	public static void startDownApp(Context context, AdEntity adEntity) {
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(adEntity.getLink_url()));
-		request.setDestinationInExternalPublicDir(DOWNLOAD_DIR, adEntity.getName() + ".apk");
+		// a file Uri: setDestinationInExternalPublicDir refuses folders other than the standard ones on Android 10+
+		File dir = new File(Environment.getExternalStorageDirectory(), DOWNLOAD_DIR);
+		dir.mkdirs();
+		request.setDestinationUri(Uri.fromFile(new File(dir, adEntity.getName() + ".apk")));
 		request.setTitle(adEntity.getName());
 		long downloadId = manager.enqueue(request);
 		DownloadCompleteBroadcastReceiver.downLoadHashMap.put(downloadId, adEntity);

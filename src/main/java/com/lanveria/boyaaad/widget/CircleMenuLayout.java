@@ -523,6 +523,8 @@ public class CircleMenuLayout extends ViewGroup {
 	    ViewGroup.LayoutParams p1 = ivItem.getLayoutParams();
 	    ViewGroup.LayoutParams p2 = barView.getLayoutParams();
 	    ivItem.setScaleType(ImageView.ScaleType.FIT_XY);
+	    int oldWidth = p.width;
+	    int oldHeight = p.height;
 	    // The selected item's inner views take 85% x 80% of the item, others 90% x 85%.
 	    if(postion==currentItme){
 	         p.width =(int) (0.85*width);
@@ -540,9 +542,13 @@ public class CircleMenuLayout extends ViewGroup {
 		        p2.height = (int) (0.85*height);
 	        }
 
-	    iView.setLayoutParams(p);
-	    ivItem.setLayoutParams(p1);
-	    barView.setLayoutParams(p2);
+	    // Only a new size is set: this runs inside onLayout and setLayoutParams requests another
+	    // layout, so setting them on every pass would lay the wheel out again on every frame.
+	    if (p.width != oldWidth || p.height != oldHeight) {
+	        iView.setLayoutParams(p);
+	        ivItem.setLayoutParams(p1);
+	        barView.setLayoutParams(p2);
+	    }
 
 	}
 	 

@@ -430,7 +430,8 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 				if (urlEncode.startsWith("http://reportdata")) { //上报广告展示信息
 					String josn = urlEncode.substring(urlEncode
 							.indexOf("?") + 1);
-					String data =  RequestConfig.getReportData(JsonParseUtil.parseHtml5(josn));
+					final List<AdEntity> shown = JsonParseUtil.parseHtml5(josn);
+					String data =  RequestConfig.getReportData(shown);
 					AdDataManagement ad= AdDataManagement.getInstance();
 					ad.aDshowReport("exposure", data, mContext, new ResponseListener<HttpResult>() {
 
@@ -443,7 +444,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 								public void onError(HttpResult response) {
 									AdDataManagement.getInstance()
 											.saveReportData(
-													AdDataManagement.getInstance().getAppWallLIst(),
+													shown,
 													"exposure",
 													FloatWindowService.firstServerTime
 															+ FloatWindowService.pastTime

@@ -398,7 +398,8 @@ public class GoldWebViewAdView extends LinearLayout {
                 }
                 if (urlEncode.startsWith("http://reportdata")) {
                     String json = urlEncode.substring((urlEncode.indexOf("?") + 1));
-                    final String data = RequestConfig.getReportData(JsonParseUtil.parseHtml5(json));
+                    final List<AdEntity> shown = JsonParseUtil.parseHtml5(json);
+                    final String data = RequestConfig.getReportData(shown);
                     AdDataManagement.getInstance().aDshowReport("exposure", data, mContext, new ResponseListener<HttpResult>() {
                         @Override
                         public void onSuccess(HttpResult response) {
@@ -406,7 +407,7 @@ public class GoldWebViewAdView extends LinearLayout {
 
                         @Override
                         public void onError(HttpResult response) {
-                            AdDataManagement.getInstance().saveReportData(AdDataManagement.getInstance().getAppWallLIst(), "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
+                            AdDataManagement.getInstance().saveReportData(shown, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
                         }
                     });
                 }

@@ -299,8 +299,8 @@ public class WebViewAdView extends LinearLayout {
 
 				if (url.startsWith("http://" + "reportdata")) {
 					url = url.substring(url.indexOf("?") + 1);
-					String data = RequestConfig
-							.getReportData(JsonParseUtil.parseHtml5(url));
+					final List<AdEntity> shown = JsonParseUtil.parseHtml5(url);
+					String data = RequestConfig.getReportData(shown);
 					AdDataManagement.getInstance().aDshowReport(
 							"exposure",
 							data,
@@ -313,7 +313,7 @@ public class WebViewAdView extends LinearLayout {
 
 								@Override
 								public void onError(HttpResult response) {
-									AdDataManagement.getInstance().saveReportData(AdDataManagement.getInstance().getAppWallLIst(), "exposure",FloatWindowService.firstServerTime+
+									AdDataManagement.getInstance().saveReportData(shown, "exposure",FloatWindowService.firstServerTime+
 											FloatWindowService.pastTime*1000L);
 								}
 							});

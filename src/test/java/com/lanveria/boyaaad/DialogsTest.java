@@ -1,0 +1,214 @@
+package com.lanveria.boyaaad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanveria.boyaaad.Entity.AdEntity;
+import com.lanveria.boyaaad.admanager.AdWallManager;
+import com.lanveria.boyaaad.broadcast.DownloadCompleteBroadcastReceiver;
+import com.lanveria.boyaaad.util.ResourceUtil;
+import com.lanveria.boyaaad.widget.CircleMenuLayout;
+import com.lanveria.boyaaad.widget.HorizontalProgressBarView;
+import com.lanveria.boyaaad.widget.HorizontialListView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DialogsTest extends StubServerTest {
+
+	@Test
+	public void wallShowsAdsReportsAndHandlesTaps() throws Exception {
+		initSdk();
+		shadowOf(app.getPackageManager()).addPackage("com.standin.tilequest");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(1, AdWallManager.getInstance().showSudokuDialog(activity, true, false));
+		GridView grid = find(ShadowDialog.getLatestDialog(), "gv_lanveria_ad_app");
+		await(() -> grid.getChildCount() == 3 && loadedAll(grid, "iv_icon"));
+		assertEquals(Arrays.asList("starmerge", "wordgarden", "rocketrun"), names(grid, "tv_name"));
+		String exposure = line("event_type=exposure");
+		for (int id = 1001; id <= 1004; id++) {
+			assertTrue(exposure.contains("\"adgroup_id\":" + id));
+		}
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertDownloaded("starmerge");
+		line("event_type=click", "\"adgroup_id\":1001");
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().startsWith(server.baseUrl() + "ad/event/receive?"));
+		assertTrue(view.getData().getQueryParameter("ad_info").contains("\"adgroup_id\":1004"));
+		assertEquals("click", view.getData().getQueryParameter("event_type"));
+	}
+
+	@Test
+	public void classifyShowsCategoryRows() throws Exception {
+		initSdk();
+		shadowOf(app.getPackageManager()).addPackage("com.standin.petpals");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(1, AdWallManager.getInstance().showClassifyDialog(activity, true, false));
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		String[] rows = { "one", "two", "three" };
+		String[] cats = { "Puzzle", "Action", "Casual" };
+		for (int r = 0; r < 3; r++) {
+			TextView title = find(dlg, "tv_lanveria_ad_classify_" + rows[r]);
+			assertTrue(title.isShown());
+			assertEquals(cats[r], title.getText().toString());
+		}
+		HorizontialListView row = find(dlg, "hl_ad_two");
+		await(() -> row.getChildCount() == 4);
+		assertEquals(Arrays.asList("ninjadash", "tankstorm", "laserduel", "cityrush"), names(row, "tv_classify_name"));
+		assertEquals(View.INVISIBLE, find(dlg, "iv_lanveria_ad_left_three").getVisibility());
+		View left = find(dlg, "iv_lanveria_ad_left_two");
+		assertEquals(View.VISIBLE, left.getVisibility());
+		row.setSelection(3);
+		assertTrue(row.getScrollX() > 0);
+		left.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.computeScroll();
+		assertEquals(0, row.getScrollX());
+		row.performItemClick(row.getChildAt(0), 0, 0);
+		assertDownloaded("ninjadash");
+		line("event_type=click", "\"adgroup_id\":4201");
+	}
+
+	@Test
+	public void posterShowsGalleryAndReportsEachNewItem() throws Exception {
+		initSdk();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(1, AdWallManager.getInstance().showPosterDialog(activity, true, false));
+		Gallery gallery = find(ShadowDialog.getLatestDialog(), "lanveria_ad_poster_gallery");
+		int middle = 1073741823;
+		await(() -> gallery.getSelectedView() != null && loaded(gallery.getSelectedView(), "lanveria_ad_poster_iv"));
+		assertEquals("racingpro", ((AdEntity) gallery.getSelectedItem()).getName());
+		line("event_type=exposure", "\"adgroup_id\":7004");
+		Thread.sleep(300); // the answer marks 7004 as shown
+		gallery.setSelection(middle + 1);
+		line("event_type=exposure", "\"adgroup_id\":7001");
+		gallery.setSelection(middle);
+		await(() -> gallery.getSelectedItemPosition() == middle);
+		shadowOf(Looper.getMainLooper()).idle();
+		gallery.setSelection(middle + 2);
+		line("event_type=exposure", "\"adgroup_id\":7002");
+		assertEquals(2, events().split("\"adgroup_id\":7004").length); // 7004 reported once
+		gallery.performItemClick(gallery.getSelectedView(), middle + 2, middle + 2);
+		assertDownloaded("oceandive");
+		line("event_type=click", "\"adgroup_id\":7002");
+	}
+
+	@Test
+	public void progressBroadcastMovesPosterBarWhateverStringObjectItsActionIs() throws Exception {
+		initSdk();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdWallManager.getInstance().showPosterDialog(activity, true, false);
+		Gallery gallery = find(ShadowDialog.getLatestDialog(), "lanveria_ad_poster_gallery");
+		gallery.setSelection(0);
+		await(() -> gallery.getSelectedView() != null);
+		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+		Intent progress = new Intent().putExtra("downId", assertDownloaded("knightsaga"));
+		progress.putExtra("filesize", 1000).putExtra("filedownlingsize", 500);
+		// setAction interns the action, so an equal String that is another object goes in directly
+		Field action = Intent.class.getDeclaredField("mAction");
+		action.setAccessible(true);
+		action.set(progress, new String("com.report.download"));
+		app.sendBroadcast(progress);
+		await(() -> ((HorizontalProgressBarView) find(gallery.getSelectedView(), "lanveria_ad_progressbar")).getProgress() == 50);
+	}
+
+	@Test
+	public void sectorWheelReportsSelectedItemsAndHandlesTaps() throws Exception {
+		initSdk();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(1, AdWallManager.getInstance().showSecterDialog(activity, true, false));
+		CircleMenuLayout wheel = find(ShadowDialog.getLatestDialog(), "lanveria_ad_menulayout");
+		assertEquals(4, wheel.getChildCount());
+		await(() -> loadedAll(wheel, "lanveria_id_circle_menu_item_image"));
+		line("event_type=exposure", "\"adgroup_id\":7001");
+		Field f = CircleMenuLayout.class.getDeclaredField("mOnMenuItemClickListener");
+		f.setAccessible(true);
+		((CircleMenuLayout.OnMenuItemClickListener) f.get(wheel)).itemSelected(wheel.getChildAt(2), 2);
+		line("event_type=exposure", "\"adgroup_id\":7003");
+		find(wheel.getChildAt(1), "lanveria_id_circle_menu_item_image").performClick();
+		assertDownloaded("oceandive");
+		line("event_type=click", "\"adgroup_id\":7002");
+	}
+
+	private long assertDownloaded(String name) {
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		for (Map.Entry<Long, AdEntity> e : DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet()) {
+			if (e.getValue().getName().equals(name)) {
+				assertEquals(server.baseUrl() + "apk/" + name + ".apk",
+						shadowOf(shadowOf(dm).getRequest(e.getKey())).getUri().toString());
+				return e.getKey();
+			}
+		}
+		throw new AssertionError("no download of " + name);
+	}
+
+	// the image from the stand-in replaced the default drawable (a resource)
+	private boolean loaded(View item, String id) {
+		return shadowOf(((ImageView) find(item, id)).getDrawable()).getCreatedFromResId() == -1;
+	}
+
+	private boolean loadedAll(ViewGroup parent, String id) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (!loaded(parent.getChildAt(i), id)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private List<String> names(ViewGroup parent, String id) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			names.add(((TextView) find(parent.getChildAt(i), id)).getText().toString());
+		}
+		return names;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T find(Object root, String id) {
+		int res = ResourceUtil.getId(app, id);
+		return (T) (root instanceof Dialog ? ((Dialog) root).findViewById(res) : ((View) root).findViewById(res));
+	}
+
+	private String line(String... parts) throws Exception {
+		String[] found = new String[1];
+		await(() -> {
+			for (String l : events().split("\n")) {
+				boolean all = true;
+				for (String p : parts) {
+					all &= l.contains(p);
+				}
+				if (all) {
+					found[0] = l;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+}
