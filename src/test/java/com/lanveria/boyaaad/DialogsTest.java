@@ -193,22 +193,4 @@ public class DialogsTest extends StubServerTest {
 		int res = ResourceUtil.getId(app, id);
 		return (T) (root instanceof Dialog ? ((Dialog) root).findViewById(res) : ((View) root).findViewById(res));
 	}
-
-	private String line(String... parts) throws Exception {
-		String[] found = new String[1];
-		await(() -> {
-			for (String l : events().split("\n")) {
-				boolean all = true;
-				for (String p : parts) {
-					all &= l.contains(p);
-				}
-				if (all) {
-					found[0] = l;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
 }

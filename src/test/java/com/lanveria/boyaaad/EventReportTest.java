@@ -56,7 +56,7 @@ public class EventReportTest extends StubServerTest {
 		ByteArrayOutputStream deadOut = new ByteArrayOutputStream();
 		AdServerStub refusing = AdServerStub.start(0, Files.createTempDirectory("dead").toFile(),
 				new PrintStream(deadOut, true, "UTF-8"));
-		AdServerStub config = AdServerStub.start(0, copyData(refusing.baseUrl()),
+		AdServerStub config = AdServerStub.start(0, dataCopy("app.json", "\"{base}/\"", "\"" + refusing.baseUrl() + "\""),
 				new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
 		AdDataManagement sdk = AdDataManagement.getInstance();
 		try {
@@ -125,17 +125,5 @@ public class EventReportTest extends StubServerTest {
 			}
 		}
 		return null;
-	}
-
-	/** A copy of stubs/data whose app.json sends the ad and report requests to serverPath. */
-	private static File copyData(String serverPath) throws Exception {
-		File dir = Files.createTempDirectory("data").toFile();
-		for (File f : new File("stubs/data").listFiles()) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
-		File appJson = new File(dir, "app.json");
-		String json = new String(Files.readAllBytes(appJson.toPath()), StandardCharsets.UTF_8);
-		Files.write(appJson.toPath(), json.replace("\"{base}/\"", "\"" + serverPath + "\"").getBytes(StandardCharsets.UTF_8));
-		return dir;
 	}
 }

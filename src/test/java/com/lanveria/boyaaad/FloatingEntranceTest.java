@@ -38,8 +38,6 @@ import com.lanveria.boyaaad.widget.MyWindowManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -121,14 +119,8 @@ public class FloatingEntranceTest extends StubServerTest {
 
 	/** Inits against data with the wall ("squares") entrance and no depth entrance, then starts it. */
 	private FloatWindowSmallView startSquaresEntrance() throws Exception {
-		File dir = Files.createTempDirectory("data").toFile();
-		for (File f : new File("stubs/data").listFiles()) {
-			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-		}
-		File appJson = new File(dir, "app.json");
-		String json = new String(Files.readAllBytes(appJson.toPath()), StandardCharsets.UTF_8);
-		json = json.replace("\"inspired\"", "\"squares\"").replace("\"entrance_depth_inspired\": 1", "\"entrance_depth_inspired\": 0");
-		Files.write(appJson.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		File dir = dataCopy("app.json", "\"entrance_ad_type\": \"inspired\",\n  \"entrance_depth_inspired\": 1",
+				"\"entrance_ad_type\": \"squares\",\n  \"entrance_depth_inspired\": 0");
 		server.stop();
 		server = AdServerStub.start(0, dir, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
 		RequestConfig.SERVER_BASE = server.baseUrl();

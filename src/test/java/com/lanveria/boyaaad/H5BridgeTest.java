@@ -150,22 +150,4 @@ public class H5BridgeTest extends StubServerTest {
 		}
 		return null;
 	}
-
-	private String line(String... parts) throws Exception {
-		String[] found = new String[1];
-		await(() -> {
-			for (String l : events().split("\n")) {
-				boolean all = true;
-				for (String p : parts) {
-					all &= l.contains(p);
-				}
-				if (all) {
-					found[0] = l;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
 }

@@ -19,29 +19,17 @@ import com.lanveria.boyaaad.httpUtil.ServerApi;
 import com.lanveria.boyaaad.network.request.RequestConfig;
 import com.lanveria.boyaaad.util.JsonParseUtil;
 
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ServerApiTest extends StubServerTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void switchAnswerSetsServerBaseAndSavesBothStates() throws Exception {
-		Path dir = tmp.newFolder().toPath();
-		for (File f : new File("stubs/data").listFiles()) {
-			Files.copy(f.toPath(), dir.resolve(f.getName()));
-		}
-		Path legacy = dir.resolve("legacy.json");
-		Files.write(legacy, new String(Files.readAllBytes(legacy), "UTF-8").replace("\"ad_switch\": 1", "\"ad_switch\": 0").getBytes("UTF-8"));
-		AdServerStub other = AdServerStub.start(0, dir.toFile(), new PrintStream(System.out));
+		AdServerStub other = AdServerStub.start(0, dataCopy("legacy.json", "\"ad_switch\": 1", "\"ad_switch\": 0"),
+				new PrintStream(System.out));
 		try {
 			Config.SERVER_SWITCH = other.baseUrl();
 			RequestConfig.SERVER_BASE = "";

@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -83,6 +84,40 @@ public abstract class StubServerTest {
 				return events().contains(text);
 			}
 		});
+	}
+
+	/** The first printed line that holds every part (waits for it). */
+	protected String line(final String... parts) throws Exception {
+		final String[] found = new String[1];
+		await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (String l : events().split("\n")) {
+					boolean all = true;
+					for (String p : parts) {
+						all &= l.contains(p);
+					}
+					if (all) {
+						found[0] = l;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	/** A copy of stubs/data in a temporary folder, with one text replaced in one of its files. */
+	protected static File dataCopy(String file, String from, String to) throws Exception {
+		File dir = Files.createTempDirectory("data").toFile();
+		for (File f : new File("stubs/data").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+		}
+		File changed = new File(dir, file);
+		String text = new String(Files.readAllBytes(changed.toPath()), StandardCharsets.UTF_8);
+		Files.write(changed.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		return dir;
 	}
 
 	/** Inits against the stand-in and waits until the wall, classify, poster, H5, gold and depth data are in. */
