@@ -35,6 +35,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public class DialogsTest extends StubServerTest {
 
@@ -104,11 +105,14 @@ public class DialogsTest extends StubServerTest {
 		assertEquals("racingpro", ((AdEntity) gallery.getSelectedItem()).getName());
 		line("event_type=exposure", "\"adgroup_id\":7004");
 		Thread.sleep(300); // the answer marks 7004 as shown
-		gallery.setSelection(middle + 1);
+		tap("lanveria_ad_poster_right");
+		await(() -> gallery.getSelectedItemPosition() == middle + 1);
 		line("event_type=exposure", "\"adgroup_id\":7001");
-		gallery.setSelection(middle);
+		tap("lanveria_ad_poster_left");
 		await(() -> gallery.getSelectedItemPosition() == middle);
-		shadowOf(Looper.getMainLooper()).idle();
+		tap("lanveria_ad_poster_left");
+		await(() -> gallery.getSelectedItemPosition() == middle - 1);
+		line("event_type=exposure", "\"adgroup_id\":7003");
 		gallery.setSelection(middle + 2);
 		line("event_type=exposure", "\"adgroup_id\":7002");
 		assertEquals(2, events().split("\"adgroup_id\":7004").length); // 7004 reported once
@@ -152,6 +156,12 @@ public class DialogsTest extends StubServerTest {
 		find(wheel.getChildAt(1), "lanveria_id_circle_menu_item_image").performClick();
 		assertDownloaded("oceandive");
 		line("event_type=click", "\"adgroup_id\":7002");
+	}
+
+	// the button scrolls the gallery as a fling does: the clock moves past the scroll before the looper runs it
+	private void tap(String button) {
+		find(ShadowDialog.getLatestDialog(), button).performClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 	}
 
 	private long assertDownloaded(String name) {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -96,12 +97,14 @@ public class LanveriaPosterDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
+				gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 			}
 		});
 		mFlingLeft.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
 			}
 		});
 
