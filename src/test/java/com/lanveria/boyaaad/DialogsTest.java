@@ -1,6 +1,7 @@
 package com.lanveria.boyaaad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -18,17 +23,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
+import com.lanveria.boyaaad.admanager.AdDataManagement;
 import com.lanveria.boyaaad.admanager.AdWallManager;
 import com.lanveria.boyaaad.broadcast.DownloadCompleteBroadcastReceiver;
 import com.lanveria.boyaaad.util.ResourceUtil;
 import com.lanveria.boyaaad.widget.CircleMenuLayout;
 import com.lanveria.boyaaad.widget.HorizontalProgressBarView;
 import com.lanveria.boyaaad.widget.HorizontialListView;
+import com.lanveria.boyaaad.widget.LanveriaSectorDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +69,13 @@ public class DialogsTest extends StubServerTest {
 		assertTrue(view.getDataString().startsWith(server.baseUrl() + "ad/event/receive?"));
 		assertTrue(view.getData().getQueryParameter("ad_info").contains("\"adgroup_id\":1004"));
 		assertEquals("click", view.getData().getQueryParameter("event_type"));
+
+		// once this activity is gone, a call from another one shows the wall on that one
+		AdWallManager.getInstance().cancelSudokuDialog();
+		activity.finish();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(1, AdWallManager.getInstance().showSudokuDialog(next, true, false));
+		assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test
@@ -119,6 +134,12 @@ public class DialogsTest extends StubServerTest {
 		gallery.performItemClick(gallery.getSelectedView(), middle + 2, middle + 2);
 		assertDownloaded("oceandive");
 		line("event_type=click", "\"adgroup_id\":7002");
+
+		// the progress receiver goes with the dialog and comes back with the next show
+		ShadowDialog.getLatestDialog().dismiss();
+		assertFalse(receivesProgress());
+		AdWallManager.getInstance().showPosterDialog(activity, true, false);
+		assertTrue(receivesProgress());
 	}
 
 	@Test
@@ -149,6 +170,12 @@ public class DialogsTest extends StubServerTest {
 		assertEquals(4, wheel.getChildCount());
 		await(() -> loadedAll(wheel, "lanveria_id_circle_menu_item_image"));
 		line("event_type=exposure", "\"adgroup_id\":7001");
+
+		// a 30-degree drag is under half a step of 90: the wheel turns back and item 0 stays selected
+		drag(wheel, -60, -30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(wheel.getChildAt(0).getWidth() > wheel.getChildAt(3).getWidth());
+
 		Field f = CircleMenuLayout.class.getDeclaredField("mOnMenuItemClickListener");
 		f.setAccessible(true);
 		((CircleMenuLayout.OnMenuItemClickListener) f.get(wheel)).itemSelected(wheel.getChildAt(2), 2);
@@ -156,6 +183,52 @@ public class DialogsTest extends StubServerTest {
 		find(wheel.getChildAt(1), "lanveria_id_circle_menu_item_image").performClick();
 		assertDownloaded("oceandive");
 		line("event_type=click", "\"adgroup_id\":7002");
+
+		// seven items (360 is no multiple of 7) stay where they are, layout after layout
+		LanveriaSectorDialog dialog = (LanveriaSectorDialog) ShadowDialog.getLatestDialog();
+		List<AdEntity> seven = new ArrayList<>(AdDataManagement.getInstance().getAppPosterList());
+		seven.addAll(seven.subList(0, 3));
+		dialog.setAdapter(seven);
+		layoutAgain(wheel);
+		int left = wheel.getChildAt(0).getLeft();
+		int top = wheel.getChildAt(0).getTop();
+		for (int i = 0; i < 5; i++) {
+			layoutAgain(wheel);
+		}
+		assertEquals(left + " " + top, wheel.getChildAt(0).getLeft() + " " + wheel.getChildAt(0).getTop());
+		// and a wheel with no items lays out too
+		dialog.setAdapter(Collections.<AdEntity>emptyList());
+		layoutAgain(wheel);
+
+		// the progress receiver goes with the dialog
+		dialog.dismiss();
+		assertFalse(receivesProgress());
+	}
+
+	private boolean receivesProgress() {
+		return shadowOf(app).hasReceiverForIntent(new Intent("com.report.download"));
+	}
+
+	private static void layoutAgain(View v) {
+		v.requestLayout();
+		v.measure(MeasureSpec.makeMeasureSpec(v.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(v.getHeight(), MeasureSpec.EXACTLY));
+		v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+	}
+
+	/** Drags over the top-right quarter of the wheel, from one angle to another (degrees, 0 at the right). */
+	private static void drag(CircleMenuLayout wheel, double from, double to) {
+		float c = wheel.getWidth() / 2f;
+		float r = c / 2;
+		long now = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		double[] angles = { from, to, to };
+		for (int i = 0; i < 3; i++) {
+			double a = Math.toRadians(angles[i]);
+			MotionEvent e = MotionEvent.obtain(now, now, actions[i], c + r * (float) Math.cos(a), c + r * (float) Math.sin(a), 0);
+			wheel.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	// the button scrolls the gallery as a fling does: the clock moves past the scroll before the looper runs it

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -130,11 +131,15 @@ public class FloatingEntranceTest extends StubServerTest {
 		return startEntrance(FloatWindowSmallView.class);
 	}
 
-	/** Puts the app on top, shows the entrance and runs the service with the intent the manager sent. */
+	/**
+	 * Shows the entrance and runs the service with the intent the manager sent, while no task is on
+	 * top; then puts the app on top.
+	 */
 	private <T extends View> T startEntrance(Class<T> kind) throws Exception {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app.getPackageName(), "X");
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ShadowActivityManager tasks = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+		tasks.setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
 		// created first, so the first refresh comes well within the idle time after showRecommendBar
 		service = Robolectric.buildService(FloatWindowService.class).create();
 		AdWallManager.getInstance().showRecommendBar(app);
@@ -142,6 +147,8 @@ public class FloatingEntranceTest extends StubServerTest {
 		Intent intent = started.get(started.size() - 1);
 		assertEquals(1, intent.getIntExtra("type", 0));
 		service.withIntent(intent).startCommand(0, 1);
+		Thread.sleep(600); // the refresh runs on the empty task list, and goes on
+		tasks.setTasks(Collections.singletonList(task));
 		await(() -> window(kind) != null);
 		return window(kind);
 	}

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,14 +40,22 @@ public class H5BridgeTest extends StubServerTest {
 	private static final String ZOOMATCH_SHOWN = "http://reportdata?" + Uri.encode("[{\"adgroup_id\":9002,\"name\":\"zoomatch\","
 			+ "\"adcampaign_id\":\"131\",\"adset_id\":\"90021\",\"title\":\"Zoo Match\",\"description\":\"d\",\"package_name\":\"p\","
 			+ "\"link_url\":\"l\",\"report_mode\":\"imei\",\"image\":{\"mdpi\":\"m\",\"hdpi\":\"h\",\"ldpi\":\"l\"}}]");
+	// a downloaded file with a quote in its name, in the folder the pages list
+	private final File quoted = new File(Environment.getExternalStoragePublicDirectory("/Download_Ad"), "it's.apk");
 	private static final String GOLDMINER = "http://getdata&adgroup_id=9001&adset_id=90011&adcampaign_id=131&name=goldminer";
+
+	@After
+	public void removeQuotedName() {
+		quoted.delete();
+	}
 
 	@Test
 	public void h5DialogLoadsPageDownloadsAndReports() throws Exception {
 		WebView web = show(AdWallManager.getInstance()::showH5Dialog, "lanveria_ad_wb");
 		assertEquals(server.baseUrl() + "h5/category.html", shadowOf(web).getLastLoadedUrl());
-		String link = server.baseUrl() + "apk/goldminer.apk";
-		bridge(web, GOLDMINER + "&link_url=" + link + "&report_mode=imei&type=0");
+		assertPageGetsNamesAsStrings(web);
+		String link = server.baseUrl() + "apk/goldminer.apk?from=h5&v=2";
+		bridge(web, GOLDMINER + "&link_url=" + Uri.encode(link) + "&report_mode=imei&type=0");
 		assertEquals(link, downloadOf("goldminer"));
 		line("event_type=click", "\"adgroup_id\":9001");
 		bridge(web, ZOOMATCH_SHOWN);
@@ -92,8 +101,11 @@ public class H5BridgeTest extends StubServerTest {
 	public void goldBridgeClicksStartsAppAndClaims() throws Exception {
 		WebView web = show(AdWallManager.getInstance()::showGoldH5Dialog, "lanveria_ad_goldwb");
 		await(() -> (server.baseUrl() + "h5/category.html").equals(shadowOf(web).getLastLoadedUrl()));
+		assertPageGetsNamesAsStrings(web);
 		String lucky = "http://getdata&adgroup_id=6001&adset_id=60011&adcampaign_id=141&name=luckywheel&package_name=com.standin.luckywheel";
-		bridge(web, lucky + "&link_url=" + server.baseUrl() + "apk/luckywheel.apk&report_mode=imei&type=1");
+		String link = server.baseUrl() + "apk/luckywheel.apk?from=h5&v=2";
+		bridge(web, lucky + "&link_url=" + Uri.encode(link) + "&report_mode=imei&type=1");
+		assertEquals(link, downloadOf("luckywheel"));
 		line("event_type=click", "\"adgroup_id\":6001");
 		AtomicInteger state = new AtomicInteger(-1);
 		AdDataManagement.getInstance().setmGoldListener((s, id) -> state.set(s));
@@ -113,6 +125,11 @@ public class H5BridgeTest extends StubServerTest {
 	public void depthBridgeClaimsTaskAndHandsStateToPage() throws Exception {
 		WebView web = show(AdWallManager.getInstance()::showDepthGoldH5Dialog, "lanveria_ad_depthgoldwb");
 		await(() -> (server.baseUrl() + "h5/depth_inspired.html").equals(shadowOf(web).getLastLoadedUrl()));
+		assertPageGetsNamesAsStrings(web);
+		String link = server.baseUrl() + "apk/dragonkeep.apk?from=h5&v=2";
+		bridge(web, "http://getdata&adgroup_id=8001&adset_id=80011&adcampaign_id=151&name=dragonkeep&link_url=" + Uri.encode(link)
+				+ "&report_mode=imei&type=1");
+		assertEquals(link, downloadOf("dragonkeep"));
 		AtomicInteger state = new AtomicInteger(-1);
 		AdDataManagement.getInstance().setmGoldListener((s, id) -> state.set(s));
 		bridge(web, "http://getdata&adgroup_id=8001&adset_id=80011&adcampaign_id=151&name=dragonkeep&type=3&task=play");
@@ -131,9 +148,17 @@ public class H5BridgeTest extends StubServerTest {
 
 	private WebView show(Show dialog, String webId) throws Exception {
 		initSdk();
+		quoted.createNewFile();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertEquals(1, dialog.show(activity, true, false));
 		return ShadowDialog.getLatestDialog().findViewById(ResourceUtil.getId(app, webId));
+	}
+
+	/** Once the page has loaded, it gets the downloaded names as a string, whatever quotes they hold. */
+	private void assertPageGetsNamesAsStrings(WebView web) {
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		String js = shadowOf(web).getLastLoadedUrl();
+		assertTrue(js, js.startsWith("javascript:ad.show(\"") && js.contains(" ,\"[\\\"it's\\\"]\" ,"));
 	}
 
 	private void bridge(WebView web, String url) {

@@ -31,6 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -93,6 +96,9 @@ public class RulesTest extends StubServerTest {
 		assertEquals(12, sdk.getAppWallLIst().get(1).getAdgroup_id());
 		assertEquals(21, sdk.getmCacheAD().getAdgroup_id());
 		assertEquals(51, sdk.getAppBannerList().get(0).getAdgroup_id());
+		// a type 3 ad alone gives one banner for each of its images
+		JsonParseUtil.parseAllAdData("[" + type3.replace("[" + IMAGE, "[" + IMAGE + "," + IMAGE) + "]", cache);
+		assertEquals("31 31", sdk.getAppBannerList().get(0).getAdgroup_id() + " " + sdk.getAppBannerList().get(1).getAdgroup_id());
 
 		JsonParseUtil.paserClassifyData("[" + category(1, "Puzzle", ad(41) + "," + ad(42)) + ","
 				+ category(2, "Action", ad(43)) + "]", cache);
@@ -179,6 +185,16 @@ public class RulesTest extends StubServerTest {
 		List<LocalReportEntity> clicks = dao.getAllLocalReportEntityList("click");
 		assertEquals("1004 10041 2000", clicks.get(0).getAdgroup_id() + " " + clicks.get(0).getAdset_id() + " "
 				+ clicks.get(0).getEvent_time());
+
+		// a null list is caught and its transaction still ends, so another thread can read the rows
+		assertEquals(-1, dao.saveLocalReportEntityList(null));
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			assertEquals(1, (int) other.submit(() -> DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("click").size())
+					.get(5, TimeUnit.SECONDS));
+		} finally {
+			other.shutdownNow();
+		}
 	}
 
 	@Test

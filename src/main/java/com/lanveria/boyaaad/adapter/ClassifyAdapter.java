@@ -41,11 +41,14 @@ public class ClassifyAdapter extends BaseAdapter {
         this.mAppList = autionList;
         mInflater = LayoutInflater.from(this.mActivity);
         // The folder is listed once, here. Files that arrive later are not seen until a new
-        // adapter is built. If the path is not a directory, filelist stays an empty array and the
-        // matching loop does nothing.
+        // adapter is built. If the path is not a directory or cannot be listed, filelist stays an
+        // empty array and the matching loop does nothing.
         File file = new File(Environment.getExternalStoragePublicDirectory("/Download_Ad").getAbsolutePath());
         if (file != null && file.isDirectory()) {
-            filelist = file.listFiles();
+            File[] files = file.listFiles();
+            if (files != null) {
+                filelist = files;
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.lanveria.boyaaad.admanager;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.util.Log;
 import android.view.Gravity;
@@ -58,6 +59,14 @@ public class AdWallManager {
 	ClassifyView classifyView;
 	LanveriaPosterDialog mLanveriaPosterDialog;
 	LanveriaSectorDialog mLanveriaSectorrDialog;
+
+	/**
+	 * True when the dialog was built for this context. A call from another one (say after the
+	 * first activity has finished) builds a new dialog, since the old one shows on the old window.
+	 */
+	private static boolean isFor(Dialog dialog, Context context) {
+		return dialog != null && ((ContextWrapper) dialog.getContext()).getBaseContext() == context;
+	}
 
 	/*
 	 * 开启应用推荐浮窗
@@ -116,18 +125,23 @@ public class AdWallManager {
 	public int showSudokuDialog(Context context, boolean isCancelble,
 			boolean isFloat) {
 
-		// The dialog is built once and reused. The cancel flags are applied only here, so
-		// isCancelble from later calls has no effect; use setCancelable to change it.
-		if (dlg == null) {
+		// The dialog is built once for each context and reused. The cancel flags are applied only
+		// here, so isCancelble from later calls has no effect; use setCancelable to change it.
+		if (!isFor(dlg, context)) {
 			dlg = new Dialog(context, ResourceUtil.getStyleId(context,
 					"boyaaaAdDialog"));
 			dlg.setCanceledOnTouchOutside(isCancelble);
 			dlg.setCancelable(isCancelble);
 		}
+		// Returns 1 if the dialog is already up, without replacing its content or the view the
+		// background setters act on.
+		if (dlg.isShowing()) {
+			return 1;
+		}
 
 		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
-		// A new view is built on every call and replaces the old one, so the background setters
-		// act on the most recent view.
+		// A new view is built on every call that may show the dialog and replaces the old one, so
+		// the background setters act on the most recent view.
 		sudokuView = new SudokuView(context);
 		List<AdEntity> list = new ArrayList<AdEntity>();
 		sudokuView.setWallList(AdDataManagement.getInstance().getAppWallLIst());
@@ -142,11 +156,8 @@ public class AdWallManager {
 
 		result = AdDataManagement.getInstance().getAppWallState();
 
-		// Returns 1 if the dialog is already up, without replacing its content. Otherwise it shows
-		// only when the wall state is 1, and it returns that state unchanged.
-		if (dlg != null && dlg.isShowing()) {
-			return 1;
-		} else if (result == 1) {
+		// It shows only when the wall state is 1, and it returns that state unchanged.
+		if (result == 1) {
 			dlg.show();
 			String data = RequestConfig
 					.getReportData(AdDataManagement.getInstance()
@@ -202,7 +213,7 @@ public class AdWallManager {
 	public int showH5Dialog(Context context, boolean isCancelble,
 			boolean isFloat) {
 
-		if (h5dlg == null) {
+		if (!isFor(h5dlg, context)) {
 			h5dlg = new Dialog(context, ResourceUtil.getStyleId(context,
 					"boyaaaAdDialog"));
 			h5dlg.setCanceledOnTouchOutside(isCancelble);
@@ -254,7 +265,7 @@ public class AdWallManager {
 	public int showClassifyDialog(Context context, boolean isCancelble,
 			boolean isFloat) {
 
-		if (classifydlg == null) {
+		if (!isFor(classifydlg, context)) {
 			classifydlg = new Dialog(context, ResourceUtil.getStyleId(context,
 					"boyaaaAdDialog"));
 			classifydlg.setCanceledOnTouchOutside(isCancelble);
@@ -334,7 +345,7 @@ public class AdWallManager {
 	public int showPosterDialog(Context context, boolean isCancelble,
 			boolean isFloat) {
 
-		if (mLanveriaPosterDialog == null) {
+		if (!isFor(mLanveriaPosterDialog, context)) {
 			mLanveriaPosterDialog = new LanveriaPosterDialog(context,
 					ResourceUtil.getStyleId(context, "boyaaaAdDialog"));
 
@@ -382,7 +393,7 @@ public class AdWallManager {
 	 */
 	public int showSecterDialog(Context context, boolean isCancelble,
 			boolean isFloat) {
-		if (mLanveriaSectorrDialog == null) {
+		if (!isFor(mLanveriaSectorrDialog, context)) {
 			mLanveriaSectorrDialog = new LanveriaSectorDialog(context,
 					ResourceUtil.getStyleId(context, "boyaaaAdDialog"));
 			mLanveriaSectorrDialog.setCanceledOnTouchOutside(isCancelble);
@@ -434,7 +445,7 @@ public class AdWallManager {
 	public int showDepthGoldH5Dialog(final Context context,
 			boolean isCancelble, boolean isFloat) {
 
-		if (h5dlg == null) {
+		if (!isFor(h5dlg, context)) {
 			h5dlg = new Dialog(context, ResourceUtil.getStyleId(context,
 					"boyaaaAdDialog"));
 			h5dlg.setCanceledOnTouchOutside(isCancelble);
@@ -510,7 +521,7 @@ public class AdWallManager {
 	public int showGoldH5Dialog(final Context context, boolean isCancelble,
 			boolean isFloat) {
 
-		if (h5dlg == null) {
+		if (!isFor(h5dlg, context)) {
 			h5dlg = new Dialog(context, ResourceUtil.getStyleId(context,
 					"boyaaaAdDialog"));
 			h5dlg.setCanceledOnTouchOutside(isCancelble);

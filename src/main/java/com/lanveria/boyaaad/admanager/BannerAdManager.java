@@ -42,6 +42,11 @@ public class BannerAdManager {
 			dlg.setCanceledOnTouchOutside(false);
 			dlg.setCancelable(false);
 		}
+		// Returns 1 if the shared dialog is already showing from either overload, without
+		// replacing its content or the view the background setters act on.
+		if (dlg.isShowing()) {
+			return 1;
+		}
 		// The initial 1 is always overwritten by the banner state below.
 		int result = 1;
 		mBannerAdView = new BannerAdView(context,0);
@@ -54,11 +59,7 @@ public class BannerAdManager {
 
 		result = AdDataManagement.getInstance().getAppBannerState();
 
-		// Returns 1 if the shared dialog is already showing from either overload, without
-		// replacing its content.
-		if (dlg != null && dlg.isShowing()) {
-			return 1;
-		} else if (result == 1) {
+		if (result == 1) {
 			dlg.show();
 			List<AdEntity> ads=new ArrayList<>();
 			ads.clear();
@@ -117,6 +118,9 @@ public class BannerAdManager {
 			dlg.setCanceledOnTouchOutside(false);
 			dlg.setCancelable(false);
 		}
+		if (dlg.isShowing()) {
+			return 1;
+		}
 		int result = 1;
 		// The second overload builds the view with mode 1 and a two-button listener, then applies
 		// the given button texts.
@@ -132,9 +136,7 @@ public class BannerAdManager {
 
 		result = AdDataManagement.getInstance().getAppBannerState();
 
-		if (dlg != null && dlg.isShowing()) {
-			return 1;
-		} else if (result == 1) {
+		if (result == 1) {
 			dlg.show();
 			List<AdEntity> ads=new ArrayList<>();
 			ads.clear();

@@ -45,6 +45,9 @@ public class InterstitialAdManager {
 			dlg.setCanceledOnTouchOutside(false);
 			dlg.setCancelable(false);
 		}
+		// Already showing: the view the background setters act on stays the one on screen.
+		if (dlg.isShowing())
+			return 1;
 		interstitialAdView = new InterstitialAdView(context, 0);
 		interstitialAdView.setOnInterstitiaSinglelListener(interstitialListener);
 		interstitialAdView.setAdEntity(AdDataManagement.getInstance().getmCacheAD());
@@ -93,6 +96,9 @@ public class InterstitialAdManager {
 			dlg.setCanceledOnTouchOutside(false);
 			dlg.setCancelable(false);
 		}
+		// Already showing: the view the background setters act on stays the one on screen.
+		if (dlg.isShowing())
+			return 1;
 		interstitialAdView = new InterstitialAdView(context, 1);
 		interstitialAdView.setOnInterstitialListener(interstitialListener);
 		interstitialAdView.setAdEntity(AdDataManagement.getInstance().getmCacheAD());

@@ -261,12 +261,14 @@ public class FloatWindowService extends Service {
 	}
 
 	/**
-	 * Compares the top task's package against every installed launcher.
+	 * Compares the top task's package against every installed launcher. No task, or no top
+	 * activity, is not home.
 	 */
 	private boolean isHome() {
 		ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-		return getHomes().contains(rti.get(0).topActivity.getPackageName());
+		return !rti.isEmpty() && rti.get(0).topActivity != null
+				&& getHomes().contains(rti.get(0).topActivity.getPackageName());
 	}
 
 	/**

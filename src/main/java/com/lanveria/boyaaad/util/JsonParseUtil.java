@@ -275,7 +275,7 @@ public class JsonParseUtil {
                         JSONArray imageArray = jsonObjectChild.getJSONArray("image");
                         // Type 3 has one shared set of ad fields and an array of image objects.
                         // Each image produces its own entity carrying a copy of the parent's
-                        // fields.
+                        // fields; together they become the banner list, as type 5's items do.
                         for (int k = 0; k < imageArray.length(); k++) {
                             AdEntity adEntity = new AdEntity();
                             adEntity.setAdgroup_id(jsonObjectChild.getInt("adgroup_id"));
@@ -306,10 +306,10 @@ public class JsonParseUtil {
                             else {
                                 url = adEntity.getHdpiImageurl();
                             }
-
+                            mCache.loadBitmap(url, 0, true);
 
                         }
-
+                        AdDataManagement.getInstance().setAppBannerList(appBannerLIst);
                     } else if (type == 5) {
                         JSONArray jsonadListArray = jsonObjectChild.getJSONArray("items");
                         List<AdEntity> appBannerLIst = new ArrayList<AdEntity>();
@@ -341,8 +341,8 @@ public class JsonParseUtil {
                             else {
                                 url = adEntity.getHdpiImageurl();
                             }
-                            // Only type 5 entries preload the chosen image into the cache while
-                            // the data is being parsed.
+                            // Like type 3, each entry preloads the chosen image into the cache
+                            // while the data is being parsed.
                             mCache.loadBitmap(url, 0, true);
                         }
                         AdDataManagement.getInstance().setAppBannerList(appBannerLIst);

@@ -208,8 +208,8 @@ public class CircleMenuLayout extends ViewGroup {
          int top;
          int cWidth = 0;
          // Neighbouring items sit this many degrees apart. With 4 children, each step is 90
-         // degrees.
-         float angleDelay = 360 / (childCount);
+         // degrees; with 7, about 51.43, so the steps still add up to a full turn.
+         double angleDelay = 360d / childCount;
 
          // 遍历去设置menuitem的位置
          for (int i = 0; i < childCount; i++) {
@@ -347,6 +347,10 @@ public class CircleMenuLayout extends ViewGroup {
         	 if(isFling){
         		 return true;
         	 }
+        	 // Only the turn since the last move counts here; the moves before it are already in
+        	 // mTmpAngle.
+        	 start = getAngle(mLastX, mLastY);
+        	 end = getAngle(x, y);
         	 if (getQuadrant(x, y) ==1||getQuadrant(x, y) ==4 ) {
         		 mTmpAngle += end - start;
         	 }else{
@@ -357,16 +361,16 @@ public class CircleMenuLayout extends ViewGroup {
 			double flingangle = 0;
 			// Number of whole item steps dragged, rounded. With 4 items, a 130-degree drag gives
 			// round(130 / 90) = 1.
-			int childLength = Math.round(mTmpAngle / (360 / (getChildCount())));
+			int childLength = Math.round(mTmpAngle / (360f / (getChildCount())));
 			// A drag past half a step snaps to the next item in that direction. A smaller drag
 			// snaps back to the angle held at ACTION_DOWN.
-			if (mTmpAngle > (360 / (getChildCount()*2) )) {
+			if (mTmpAngle > (360f / (getChildCount()*2) )) {
 				
-				flingangle = ( mPressAngle) + childLength * (360 / getChildCount()) - mStartAngle;
+				flingangle = ( mPressAngle) + childLength * (360d / getChildCount()) - mStartAngle;
 			   
-			} else if (mTmpAngle < -(360 / (getChildCount()*2))) {
+			} else if (mTmpAngle < -(360f / (getChildCount()*2))) {
 			
-				flingangle = (mPressAngle) + childLength * (360 / getChildCount()) - mStartAngle;
+				flingangle = (mPressAngle) + childLength * (360d / getChildCount()) - mStartAngle;
 
 			} else{
 			

@@ -520,7 +520,7 @@ public class ClassifyView extends LinearLayout {
 										.parseInstallDada(result);
 								if (isSuccess) {
 									isDownMap.put(
-											mCurrentAdEntity.getAdgroup_id(),
+											list.get(0).getAdgroup_id(), // the ad this report was for
 											true);
 								}
 							}

@@ -166,7 +166,10 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 		//获取下载目录中的文件
 		File file = new File(Environment.getExternalStoragePublicDirectory("/Download_Ad").getAbsolutePath());
 		if (file != null && file.isDirectory()) {
-			filelist =file.listFiles();
+			File[] files = file.listFiles();
+			if (files != null) {
+				filelist = files;
+			}
 		}
 		JSONArray array = new JSONArray();
 		for (int i = 0; i < filelist.length; i++) {
@@ -233,62 +236,64 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
+				// The pairs below are split from the raw url, then each is decoded, so a value
+				// that is itself an encoded URL keeps its "&" and "=".
 				String urlEncode = URLDecoder.decode(url);
 				Log.i("AD", urlEncode);
 				if (urlEncode.startsWith("http://getdata")) {
 					AdEntity mAdEntity = new AdEntity();
 					int type = 0;
 					taskType="";
-					String[] datas = urlEncode.split("&");
+					String[] datas = url.split("&");
 					String[] detailDatas = null;
 					for (int i = 0; i < datas.length; i++) {
 						if (datas[i].contains("adgroup_id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setAdgroup_id(Integer.valueOf(detailDatas[1]));
 							}
 						} else if (datas[i].startsWith("adset_id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setAdset(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("adcampaign_id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setAdcampaign_id(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("name")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setName(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("link_ur")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setLink_url(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("report_mode")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setReport_mode(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("type")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								type = Integer.valueOf(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								h5MAp.put(mAdEntity.getAdgroup_id(),detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("package_name")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								mAdEntity.setPackage_name(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("task")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
 								taskType = detailDatas[1];
 							}
@@ -455,16 +460,16 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 						bar.setVisibility(View.VISIBLE);
 						String type="";
 						String adgroup_id="";
-						String[] datas = urlEncode.split("&");
+						String[] datas = url.split("&");
 						for (int i = 0; i < datas.length; i++) {
 							String[] detailDatas = null;
 							if (datas[i].contains("adgroup_id")) {
-								detailDatas = datas[i].split("=");
+								detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 								if(detailDatas.length>=2){
 									adgroup_id = detailDatas[1];
 								}
 							}else if (datas[i].startsWith("type")) {
-								detailDatas = datas[i].split("=");
+								detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 								if(detailDatas.length>=2){
 									type = detailDatas[1];
 								}
@@ -518,7 +523,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 				jsonArrayDevice.put("width", pView.width);
 				jsonArrayDevice.put("height", pView.height);
 				jsonArrayDevice.put("density", ScreenAdapterUtil.density);
-				webview.loadUrl("javascript:ad.show('" + h5ListValue.trim() + "' ,'" + downList + "' ,'" + installAppList + "' ,'"+jsonArrayDevice.toString()+"')");
+				webview.loadUrl("javascript:ad.show(" + CusWebView.jsString(h5ListValue.trim()) + " ," + CusWebView.jsString(downList) + " ," + CusWebView.jsString(installAppList) + " ," + CusWebView.jsString(jsonArrayDevice.toString()) + ")");
 				linearLayout.setBackgroundColor(0x00000000);
 				webview.setVisibility(View.VISIBLE);
 			} catch (Exception e) {

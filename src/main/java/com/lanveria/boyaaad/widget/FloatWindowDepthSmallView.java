@@ -186,16 +186,15 @@ public class FloatWindowDepthSmallView extends LinearLayout {
 			// 刷新到屏幕边缘
 			if (!isClick) {
 					// A drag snaps to the edge on the finger's side. For example, width 1080 and
-					// finger x 600 give mParams.x 1080. y is the finger's y rather than the view
-					// top, so the window shifts by the grab offset.
+					// finger x 600 give mParams.x 1080. y stays where the drag left the view top.
 					if (xInScreen > screenWidth / 2) {
 						// 刷新到右边
 						mParams.x = screenWidth;
-						mParams.y = (int) yInScreen;
+						mParams.y = (int) (yInScreen - yInView);
 					} else {
 						// 刷新到左边
 						mParams.x = 0;
-						mParams.y = (int) yInScreen;
+						mParams.y = (int) (yInScreen - yInView);
 					}
 				windowManager.updateViewLayout(this, mParams);
 				x = mParams.x;

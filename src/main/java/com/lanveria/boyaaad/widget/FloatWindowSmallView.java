@@ -209,16 +209,15 @@ public class FloatWindowSmallView extends LinearLayout {
 			// 刷新到屏幕边缘
 			if (!isClick) {
 					// A drag snaps to the edge on the finger's side. For example, width 1080 and
-					// finger x 600 give mParams.x 1080. y is the finger's y rather than the view
-					// top.
+					// finger x 600 give mParams.x 1080. y stays where the drag left the view top.
 					if (xInScreen > screenWidth / 2) {
 						// 刷新到右边
 						mParams.x = screenWidth;
-						mParams.y = (int) yInScreen;
+						mParams.y = (int) (yInScreen - yInView);
 					} else {
 						// 刷新到左边
 						mParams.x = 0;
-						mParams.y = (int) yInScreen;
+						mParams.y = (int) (yInScreen - yInView);
 					}
 				windowManager.updateViewLayout(this, mParams);
 				// The last position is kept in statics shared by all instances of this class.

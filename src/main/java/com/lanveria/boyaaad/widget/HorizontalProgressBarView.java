@@ -176,8 +176,8 @@ public class HorizontalProgressBarView extends View{
 		viewWidth = MeasureSpec.getSize(widthMeasureSpec);  
 		viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 		// The background is only scaled down to fit the width, never up. For example, an 800px
-		// image in a 600px view gives scale 0.75.
-		if(progressBgBitmap.getWidth() > viewWidth){
+		// image in a 600px view gives scale 0.75. A width of 0 (UNSPECIFIED) gives nothing to fit.
+		if(viewWidth > 0 && progressBgBitmap.getWidth() > viewWidth){
 			float pW = progressBgBitmap.getWidth();
 			scale = viewWidth / pW;    
 	        Matrix matrix = new Matrix();

@@ -288,8 +288,12 @@ public class LanveriaPosterDialog extends Dialog {
 
 	}
 
+	/**
+	 * Runs on every dismiss: the receiver goes, and setAdapter registers it again on the next show.
+	 */
 	@Override
-	public void setOnDismissListener(OnDismissListener listener) {
+	protected void onStop() {
+		super.onStop();
 		// 注销广播
 		if (mContext != null && myReceiver != null) {
 			try {
@@ -298,9 +302,6 @@ public class LanveriaPosterDialog extends Dialog {
 				e.printStackTrace();
 			}
 		}
-
-		super.setOnDismissListener(listener);
-
 	}
 
 	public void reportEvent(final AdEntity adEntity) {

@@ -301,8 +301,12 @@ public class LanveriaSectorDialog extends Dialog {
 
 	}
 
+	/**
+	 * Runs on every dismiss: the receiver goes, and setAdapter registers it again on the next show.
+	 */
 	@Override
-	public void setOnDismissListener(OnDismissListener listener) {
+	protected void onStop() {
+		super.onStop();
 		// 注销广播
 		if (mContext != null && myReceiver != null) {
 			try {
@@ -311,9 +315,6 @@ public class LanveriaSectorDialog extends Dialog {
 				e.printStackTrace();
 			}
 		}
-
-		super.setOnDismissListener(listener);
-
 	}
 
 	private final static String ACTION = "com.report.download";

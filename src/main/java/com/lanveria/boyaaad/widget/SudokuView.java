@@ -186,7 +186,7 @@ public class SudokuView extends LinearLayout {
 											String result = new String(response.result);
 											boolean isSuccess = JsonParseUtil.parseInstallDada(result);
 											if (isSuccess) {
-												isDownMap.put(mCurrentAdEntity.getAdgroup_id(), true);
+												isDownMap.put(list.get(0).getAdgroup_id(), true); // the ad this report was for
 											}
 										}
 

@@ -152,57 +152,60 @@ public class WebViewAdView extends LinearLayout {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
+				// The pairs below are split from the raw url, then each is decoded, so a value
+				// that is itself an encoded URL keeps its "&" and "=".
+				String rawUrl = url;
 				url = URLDecoder.decode(url);
 				Log.i("AD", url);
 				String[] datas;
 				int type = 0;
 				if (url.startsWith("http://" + "getdata")) {
 					final AdEntity mAdEntity = new AdEntity();
-					datas = url.split("&");
+					datas = rawUrl.split("&");
 					for (int i = 0; i < datas.length; i++) {
 						String[] detailDatas = null;
 						if (datas[i].contains("adgroup_id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								mAdEntity.setAdgroup_id(Integer
 										.valueOf(detailDatas[1]));
 							}
 						} else if (datas[i].startsWith("adset_id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								mAdEntity.setAdset(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("adcampaign_id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								mAdEntity.setAdcampaign_id(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("name")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								mAdEntity.setName(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("link_ur")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								mAdEntity.setLink_url(detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("report_mode")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								mAdEntity.setReport_mode(detailDatas[1]);
 							}
 						}
 
 						else if (datas[i].startsWith("type")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								type = Integer.valueOf(detailDatas[1]);
 							}
 						}
 
 						else if (datas[i].startsWith("id")) {
-							detailDatas = datas[i].split("=");
+							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
 								h5MAp.put(mAdEntity.getAdgroup_id(),
 										detailDatas[1]);
@@ -336,9 +339,9 @@ public class WebViewAdView extends LinearLayout {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			try {
-				webview.loadUrl("javascript:ad.show('" + h5ListValue.trim()
-						+ "' ," + "'" + downList + "'" + " ," + "'"
-						+ installAppList + "')");
+				webview.loadUrl("javascript:ad.show(" + CusWebView.jsString(h5ListValue.trim())
+						+ " ," + CusWebView.jsString(downList) + " ,"
+						+ CusWebView.jsString(installAppList) + ")");
 				linearLayout.setBackgroundColor(Color.TRANSPARENT);
 				webview.setVisibility(VISIBLE);
 

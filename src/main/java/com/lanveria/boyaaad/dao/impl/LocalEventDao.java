@@ -47,10 +47,13 @@ public class LocalEventDao extends Dao{
 		long ret = -1;
 		try {
 			db.beginTransaction();
-			ret = db.insert(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, null,
-					parseValues(entity));
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				ret = db.insert(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, null,
+						parseValues(entity));
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -63,12 +66,13 @@ public class LocalEventDao extends Dao{
     public ArrayList<LocalReportEntity> getAllLocalReportEntityList(){
         ArrayList<LocalReportEntity> entityList = new ArrayList<LocalReportEntity>();
         LocalReportEntity entity = null;
+        Cursor myCursor = null;
         try {
-            Cursor myCursor = null;
             String sql = "select * from "
                     + TB_AD_REPORET.TABLE_LANVERIA_AD_NAME;
             // No ORDER BY is used, so row order is not fixed. On an exception the rows gathered so
-            // far are returned. An empty table gives an empty list, never null.
+            // far are returned. An empty table gives an empty list, never null. The cursor is
+            // closed either way.
             myCursor = db.rawQuery(sql, null);
             if (myCursor != null) {
                 while (myCursor.moveToNext()) {
@@ -79,14 +83,18 @@ public class LocalEventDao extends Dao{
             return entityList;
         } catch (Exception e) {
             return entityList;
+        } finally {
+            if (myCursor != null) {
+                myCursor.close();
+            }
         }
 
     }
     public ArrayList<LocalReportEntity> getAllLocalReportEntityList(String type){
         ArrayList<LocalReportEntity> entityList = new ArrayList<LocalReportEntity>();
         LocalReportEntity entity = null;
+        Cursor myCursor = null;
         try {
-            Cursor myCursor = null;
             String[] selectionArgs = { type };
             // type is bound as an argument rather than pasted into the SQL, so quotes in it cannot
             // change the query.
@@ -102,23 +110,31 @@ public class LocalEventDao extends Dao{
             return entityList;
         } catch (Exception e) {
             return entityList;
+        } finally {
+            if (myCursor != null) {
+                myCursor.close();
+            }
         }
 
     }
 	/**
 	 * All inserts share one transaction. The result is the row id of the last insert, so an empty
-	 * list returns -1, and a null list is caught and also returns -1.
+	 * list returns -1, and a null list is caught and also returns -1. The transaction ends in
+	 * every case, committed only when all inserts ran.
 	 */
 	public long saveLocalReportEntityList(List<LocalReportEntity> entityList) {
 		long ret = -1;
 		try {
 			db.beginTransaction();
-            for(int i=0;i<entityList.size();i++){
-			   ret = db.insert(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, null,
-					parseValues(entityList.get(i)));
-            }
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				for(int i=0;i<entityList.size();i++){
+				   ret = db.insert(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, null,
+						parseValues(entityList.get(i)));
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -130,9 +146,12 @@ public class LocalEventDao extends Dao{
 	public void clearAllData() {
 		try {
 			db.beginTransaction();
-			db.delete(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, null, null);
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				db.delete(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, null, null);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -145,9 +164,12 @@ public class LocalEventDao extends Dao{
         try {
             String[] selectionArgs = { type };
             db.beginTransaction();
-            db.delete(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, "event_type=?", selectionArgs);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                db.delete(TB_AD_REPORET.TABLE_LANVERIA_AD_NAME, "event_type=?", selectionArgs);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

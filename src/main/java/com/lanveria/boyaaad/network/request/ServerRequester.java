@@ -35,10 +35,10 @@ public class ServerRequester {
 	}
 
 	/**
-	 * Creates the shared engine and worker once. Every submit path calls this first, so callers
-	 * need not.
+	 * Creates the shared engine and worker once, even when requests start on several threads at
+	 * once. Every submit path calls this first, so callers need not.
 	 */
-	public static void init() {
+	public static synchronized void init() {
 		if (mServerRequestEngine == null) {
 			mServerRequestEngine = new ServerRequestEngine();
 		}
