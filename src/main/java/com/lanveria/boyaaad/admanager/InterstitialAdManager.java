@@ -59,33 +59,29 @@ public class InterstitialAdManager {
 		int interstitialState = 0;
 		interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
 		interstitialAdView.setmDialog(dlg);
-		if (dlg != null && dlg.isShowing()) {
-			return 1;
-		} else {
-			if (interstitialState == 1) {
-				dlg.show();
-				final List<AdEntity> ads = new ArrayList<AdEntity>();
-				ads.clear();
-				ads.add(AdDataManagement.getInstance().getmCacheAD());
-				String data = RequestConfig.getReportData(ads);
-				AdDataManagement.getInstance().aDshowReport("exposure", data, context, new ResponseListener<HttpResult>() {
-					@Override
-					public void onSuccess(HttpResult response) {
+		if (interstitialState == 1) {
+			dlg.show();
+			final List<AdEntity> ads = new ArrayList<AdEntity>();
+			ads.clear();
+			ads.add(AdDataManagement.getInstance().getmCacheAD());
+			String data = RequestConfig.getReportData(ads);
+			AdDataManagement.getInstance().aDshowReport("exposure", data, context, new ResponseListener<HttpResult>() {
+				@Override
+				public void onSuccess(HttpResult response) {
 
-					}
+				}
 
-					@Override
-					public void onError(HttpResult response) {
-						AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
-					}
-				});
+				@Override
+				public void onError(HttpResult response) {
+					AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
+				}
+			});
 
-				window.setContentView(interstitialAdView);
-				window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				String[] adtypes = { "2" };
-				AdDataManagement.getInstance().getAllAdCacheData(adtypes, context);
-				return interstitialState;
-			}
+			window.setContentView(interstitialAdView);
+			window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			String[] adtypes = { "2" };
+			AdDataManagement.getInstance().getAllAdCacheData(adtypes, context);
+			return interstitialState;
 		}
 		return 0;
 	}
@@ -109,33 +105,29 @@ public class InterstitialAdManager {
 		window.setGravity(Gravity.CENTER);
 		int interstitialState = 0;
 		interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
-		if (dlg != null && dlg.isShowing()) {
-			return 1;
-		} else {
-			if (interstitialState == 1) {
-				dlg.show();
-				final List<AdEntity> ads = new ArrayList<AdEntity>();
-				ads.clear();
-				ads.add(AdDataManagement.getInstance().getmCacheAD());
-				String data = RequestConfig.getReportData(ads);
-				AdDataManagement.getInstance().aDshowReport("exposure", data, context, new ResponseListener<HttpResult>() {
-					@Override
-					public void onSuccess(HttpResult response) {
+		if (interstitialState == 1) {
+			dlg.show();
+			final List<AdEntity> ads = new ArrayList<AdEntity>();
+			ads.clear();
+			ads.add(AdDataManagement.getInstance().getmCacheAD());
+			String data = RequestConfig.getReportData(ads);
+			AdDataManagement.getInstance().aDshowReport("exposure", data, context, new ResponseListener<HttpResult>() {
+				@Override
+				public void onSuccess(HttpResult response) {
 
-					}
+				}
 
-					@Override
-					public void onError(HttpResult response) {
-						AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
-					}
-				});
+				@Override
+				public void onError(HttpResult response) {
+					AdDataManagement.getInstance().saveReportData(ads, "exposure", FloatWindowService.firstServerTime + FloatWindowService.pastTime * 1000L);
+				}
+			});
 
-				window.setContentView(interstitialAdView);
-				window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				String[] adtypes = { "2" };
-				AdDataManagement.getInstance().getAllAdCacheData(adtypes, context);
-				return interstitialState;
-			}
+			window.setContentView(interstitialAdView);
+			window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			String[] adtypes = { "2" };
+			AdDataManagement.getInstance().getAllAdCacheData(adtypes, context);
+			return interstitialState;
 		}
 		return interstitialState;
 	}
