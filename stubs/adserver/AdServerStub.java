@@ -41,7 +41,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -69,7 +68,6 @@ import javax.imageio.stream.ImageOutputStream;
 public class AdServerStub {
 
 	private static final String JSON = "application/json; charset=utf-8";
-	private static final List<String> ENCODED = Arrays.asList("ad_type", "timestamp", "device", "ad_info", "event_time");
 	private static final Pattern SIZE = Pattern.compile("_(\\d{1,4})x(\\d{1,4})$");
 	private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9_.-]+");
 	private static final Pattern TIMESTAMP = Pattern.compile("(\"server_timestamp\"\\s*:\\s*)0(?![0-9.])");
@@ -151,9 +149,9 @@ public class AdServerStub {
 			String method = ex.getRequestMethod().toUpperCase();
 			String path = normalize(rawPath(ex.getRequestURI()));
 			Map<String, String> params = new TreeMap<String, String>();
-			parseForm(ex.getRequestURI().getRawQuery(), false, params);
+			parseForm(ex.getRequestURI().getRawQuery(), params);
 			if (method.equals("POST")) {
-				parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), true, params);
+				parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
 			}
 			route(ex, method, path, params);
 		} catch (Exception e) {
@@ -675,11 +673,8 @@ public class AdServerStub {
 		return p;
 	}
 
-	/**
-	 * Adds the decoded k=v pairs of a query or form body. In a form "+" is a space; in the SDK's GET query only the
-	 * values it URL-encodes (ad_type, timestamp, device, ad_info, event_time) have "+" for space, the others are raw.
-	 */
-	static void parseForm(String text, boolean form, Map<String, String> into) {
+	/** Adds the decoded k=v pairs of a query or form body; the SDK URL-encodes every value of both. */
+	static void parseForm(String text, Map<String, String> into) {
 		if (text == null || text.isEmpty()) {
 			return;
 		}
@@ -691,9 +686,6 @@ public class AdServerStub {
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			key = decode(key);
-			if (!form && !ENCODED.contains(key)) {
-				value = value.replace("+", "%2B");
-			}
 			into.put(key, decode(value));
 		}
 	}

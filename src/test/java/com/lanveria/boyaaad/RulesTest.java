@@ -138,7 +138,7 @@ public class RulesTest extends StubServerTest {
 		String url = RequestConfig.createApi("http://h/", "ad/get", get);
 		String sn = md5(URLEncoder.encode("ad_type=[\"1\"]&app_key=100201&channel_name=ch&package=[\"a b\"]"
 				+ "&timestamp=2017-07-14 02:40:05 +0000&version=3.3.0", "UTF-8") + ",sec-1");
-		assertEquals("http://h/ad/get?ad_type=%5B%221%22%5D&app_key=100201&channel_name=ch&package=[\"a b\"]"
+		assertEquals("http://h/ad/get?ad_type=%5B%221%22%5D&app_key=100201&channel_name=ch&package=%5B%22a+b%22%5D"
 				+ "&timestamp=2017-07-14+02%3A40%3A05+%2B0000&version=3.3.0&sn=" + sn, url);
 
 		Map<String, Object> post = new HashMap<String, Object>();

@@ -463,7 +463,8 @@ public class AdWallManager {
 		}
 		int result = 0;
 		Log.i("AD", AdDataManagement.getInstance().getH5DepthGgoldValue());
-		// The cached value only decides whether to show. The content is requested fresh below.
+		// The cached value decides whether to show. The content is requested fresh below, and the
+		// cached one is shown when that request fails.
 		if ((!AdDataManagement.getInstance().getH5DepthGgoldValue().equals(""))
 				&& (!AdDataManagement.getInstance().getH5DepthGgoldValue()
 						.equals("[]"))) {
@@ -479,7 +480,8 @@ public class AdWallManager {
 
 						@Override
 						public void onError(HttpResult response) {
-
+							goldWebViewAdView.setData(Config.serverDepthH5Url,
+									AdDataManagement.getInstance().getH5DepthGgoldValue());
 						}
 
 						@Override
@@ -487,8 +489,8 @@ public class AdWallManager {
 							String result = new String(response.result);
 							boolean isSuccess = JsonParseUtil
 									.checkRequesState(result);
-							// The view gets data only when the request succeeds and passes the
-							// state check. On error it stays empty inside the visible dialog.
+							// The view gets fresh data only when the request succeeds and passes
+							// the state check. On a request error it shows the cached data.
 							if (isSuccess) {
 								AdDataManagement.getInstance()
 										.setH5DepthGgoldValue(result);
@@ -554,7 +556,8 @@ public class AdWallManager {
 
 						@Override
 						public void onError(HttpResult response) {
-
+							goldWebViewAdView.setData(Config.serverH5Url,
+									AdDataManagement.getInstance().getH5GgoldValue());
 						}
 
 						@Override

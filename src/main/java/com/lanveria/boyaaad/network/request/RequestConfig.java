@@ -68,7 +68,7 @@ public class RequestConfig {
 						}
 					}else{
 						paramsValue = obj.toString();
-						paramsValueEncode = obj.toString();
+						paramsValueEncode = URLEncoder.encode(obj.toString());
 					}					
 				}
 				if (i != 0) {
