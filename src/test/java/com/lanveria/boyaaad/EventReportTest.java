@@ -64,7 +64,7 @@ public class EventReportTest extends StubServerTest {
 			RequestConfig.SERVER_BASE = refusing.baseUrl();
 			sdk.init(app, APP_KEY, APP_SECRET, "test-channel", "user-7");
 			await(() -> sdk.getAppWallState() == AdDataManagement.INIT_FAILE);
-			DaoFactory.getBlindLevelDao().saveLocalReportEntityList(
+			DaoFactory.getLocalEventDao().saveLocalReportEntityList(
 					Arrays.asList(row("exposure", "1001"), row("exposure", "1002"), row("click", "5003")));
 
 			RequestConfig.SERVER_BASE = config.baseUrl();
@@ -100,7 +100,7 @@ public class EventReportTest extends StubServerTest {
 	}
 
 	private static List<LocalReportEntity> rows(String type) {
-		return DaoFactory.getBlindLevelDao().getAllLocalReportEntityList(type);
+		return DaoFactory.getLocalEventDao().getAllLocalReportEntityList(type);
 	}
 
 	private static String ids(List<LocalReportEntity> rows) {

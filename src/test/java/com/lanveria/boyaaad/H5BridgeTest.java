@@ -67,7 +67,7 @@ public class H5BridgeTest extends StubServerTest {
 		WebView web = show(AdWallManager.getInstance()::showH5Dialog, "lanveria_ad_wb");
 		server.stop();
 		bridge(web, ZOOMATCH_SHOWN);
-		LocalEventDao dao = DaoFactory.getBlindLevelDao();
+		LocalEventDao dao = DaoFactory.getLocalEventDao();
 		await(() -> dao.getAllLocalReportEntityList("exposure").size() > 0);
 		List<LocalReportEntity> saved = dao.getAllLocalReportEntityList("exposure");
 		assertEquals(1, saved.size());

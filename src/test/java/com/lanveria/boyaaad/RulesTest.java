@@ -176,7 +176,7 @@ public class RulesTest extends StubServerTest {
 		List<AdEntity> wall = sdk.getAppWallLIst();
 		sdk.saveReportData(wall.subList(0, 2), "exposure", 1000L);
 		sdk.saveReportData(wall.subList(3, 4), "click", 2000L);
-		LocalEventDao dao = DaoFactory.getBlindLevelDao();
+		LocalEventDao dao = DaoFactory.getLocalEventDao();
 		List<LocalReportEntity> exposures = dao.getAllLocalReportEntityList("exposure");
 		assertEquals(2, exposures.size());
 		assertEquals("1002 1000", exposures.get(1).getAdgroup_id() + " " + exposures.get(1).getEvent_time());
@@ -190,7 +190,7 @@ public class RulesTest extends StubServerTest {
 		assertEquals(-1, dao.saveLocalReportEntityList(null));
 		ExecutorService other = Executors.newSingleThreadExecutor();
 		try {
-			assertEquals(1, (int) other.submit(() -> DaoFactory.getBlindLevelDao().getAllLocalReportEntityList("click").size())
+			assertEquals(1, (int) other.submit(() -> DaoFactory.getLocalEventDao().getAllLocalReportEntityList("click").size())
 					.get(5, TimeUnit.SECONDS));
 		} finally {
 			other.shutdownNow();

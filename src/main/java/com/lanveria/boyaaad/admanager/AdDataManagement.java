@@ -418,7 +418,7 @@ public class AdDataManagement {
 								reportInstallData(context, REPORT_TYPE);
 								// 上报本地数据库中保存的展现和点击数据
 								List<LocalReportEntity> exposureList = DaoFactory
-										.getBlindLevelDao()
+										.getLocalEventDao()
 										.getAllLocalReportEntityList("exposure");
 								String data = RequestConfig
 										.getLocalReportData(exposureList);
@@ -440,7 +440,7 @@ public class AdDataManagement {
 													// event types stay in the database for the next
 													// start.
 													List<LocalReportEntity> clickList = DaoFactory
-															.getBlindLevelDao()
+															.getLocalEventDao()
 															.getAllLocalReportEntityList(
 																	"click");
 													String dataclick = RequestConfig
@@ -448,7 +448,7 @@ public class AdDataManagement {
 
 													// 上报点击前 需要删除展现
 													DaoFactory
-															.getBlindLevelDao()
+															.getLocalEventDao()
 															.deleteDataByType(
 																	"exposure");
 													if (clickList.size() != 0) {
@@ -464,7 +464,7 @@ public class AdDataManagement {
 																		// Click rows are removed only after their own upload
 																		// succeeds.
 																		DaoFactory
-																				.getBlindLevelDao()
+																				.getLocalEventDao()
 																				.deleteDataByType(
 																						"click");
 																	}
@@ -936,7 +936,7 @@ public class AdDataManagement {
 	public void saveReportData(List<AdEntity> ads, String type, long eventtime) {
 		// Builds one row per ad, all sharing the same type and eventtime. An empty list saves an
 		// empty batch.
-		LocalEventDao dao = DaoFactory.getBlindLevelDao();
+		LocalEventDao dao = DaoFactory.getLocalEventDao();
 		List<LocalReportEntity> entities = new ArrayList<LocalReportEntity>();
 		for (int i = 0; i < ads.size(); i++) {
 			AdEntity adEntity = ads.get(i);

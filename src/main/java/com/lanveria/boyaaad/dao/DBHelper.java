@@ -21,7 +21,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		db.beginTransaction();
 		try {
-			db.execSQL(TB_AD_REPORET.getCreateTableLevelSQL());
+			db.execSQL(TB_AD_REPORET.getCreateTableSQL());
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -37,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			// 删除旧表
 			db.execSQL("DROP TABLE IF EXISTS " + TB_AD_REPORET.TABLE_LANVERIA_AD_NAME);
 			// 新建表
-			db.execSQL(TB_AD_REPORET.getCreateTableLevelSQL());
+			db.execSQL(TB_AD_REPORET.getCreateTableSQL());
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -58,7 +58,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		/**
 		 * 创建广告上报事件表
 		 */
-		public static String getCreateTableLevelSQL() {
+		public static String getCreateTableSQL() {
 			// Under SQLite type-name rules the "char" columns get TEXT affinity and "long" gets
 			// NUMERIC affinity. The id column is filled by AUTOINCREMENT, so inserts never supply
 			// it.

@@ -11,7 +11,7 @@ public class DaoFactory {
 	 * A new LocalEventDao on each call, so it always uses the DBHelper of the latest
 	 * AdDataManagement.init (init must have run first).
 	 */
-	public static LocalEventDao getBlindLevelDao() {
+	public static LocalEventDao getLocalEventDao() {
 		return new LocalEventDao();
 	}
 }
