@@ -107,7 +107,7 @@ public class ClassifyAdapter extends BaseAdapter {
     	// Three cells share 80% of the chosen screen side. Example: 1920 px, density 3,
     	// leftButtonWidth 200 gives (1536 - 200 - 30) / 3 = 435 px wide. With titleHeight 100, the
     	// height is 576 - 100 - 30 = 446 px.
-    	if (ScreenAdapterUtil.isScreenChange(mActivity)) {
+    	if (ScreenAdapterUtil.isLandscape(mActivity)) {
     		p.width = ((int)(((dm.heightPixels*0.8-Config.leftButtonWidth-10*ScreenAdapterUtil.density)/3.0)));
     		p.height = (int) (dm.heightPixels*0.9/3.0-Config.titleHeight -10*ScreenAdapterUtil.density);
     	}else{

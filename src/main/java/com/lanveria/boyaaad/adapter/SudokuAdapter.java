@@ -86,7 +86,7 @@ public class SudokuAdapter extends BaseAdapter {
 		ScreenAdapterUtil.init(dm);
 		int width = 0;
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) vHolder.relativeLayout.getLayoutParams();
-		if (ScreenAdapterUtil.isScreenChange(mActivity)) {
+		if (ScreenAdapterUtil.isLandscape(mActivity)) {
 			// The side is 80% of the screen height over three, minus 5dp. For example, 1080 px
 			// high at density 3 gives 1080*0.8/3 - 15 = 273 px. The other branch does the same
 			// with the width.

@@ -20,7 +20,7 @@ public class ScreenAdapterUtil {
 	/**
 	 * True in landscape, where the views size from the screen height instead of its width.
 	 */
-	public static boolean isScreenChange(Context context) {
+	public static boolean isLandscape(Context context) {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 }

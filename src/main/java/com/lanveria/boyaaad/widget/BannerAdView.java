@@ -287,7 +287,7 @@ public class BannerAdView extends LinearLayout {
 		if(type==1){
 			mllBtnRoot.setVisibility(View.VISIBLE);
 			mBtnSingleClose.setVisibility(View.GONE);
-			if(ScreenAdapterUtil.isScreenChange(mContext)){
+			if(ScreenAdapterUtil.isLandscape(mContext)){
 				innerParam.height=(int) (dm.heightPixels*0.8)-mllBtnRoot.getMeasuredHeight();
 				innerParam.width=(int) (dm.heightPixels*0.8)-mllBtnRoot.getMeasuredHeight();
 				mllBtnRootParam.width=(int) (dm.heightPixels*0.8)-mllBtnRoot.getMeasuredHeight();
@@ -301,7 +301,7 @@ public class BannerAdView extends LinearLayout {
 		}else{
 			mllBtnRoot.setVisibility(View.GONE);
 			mBtnSingleClose.setVisibility(View.VISIBLE);
-			if(ScreenAdapterUtil.isScreenChange(mContext)){
+			if(ScreenAdapterUtil.isLandscape(mContext)){
 				innerParam.height=(int) (dm.heightPixels*0.8);
 				innerParam.width=(int) (dm.heightPixels*0.8);
 			}else{
@@ -309,7 +309,7 @@ public class BannerAdView extends LinearLayout {
 				innerParam.width=(int) (dm.widthPixels*0.8);
 			}
 			
-			if(ScreenAdapterUtil.isScreenChange(mContext)){
+			if(ScreenAdapterUtil.isLandscape(mContext)){
 				mBannerRootParam.width=innerParam.width;
 			}else{
 				mBannerRootParam.width=innerParam.width;

@@ -133,7 +133,7 @@ public class ClassifyView extends LinearLayout {
 		RelativeLayout.LayoutParams leftpThree = (RelativeLayout.LayoutParams) mIvLeftThree
 				.getLayoutParams();
 
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			leftpOne.width = (int) (dm.heightPixels * 0.8 * 0.08);
 			leftpOne.height = (int) (dm.heightPixels * 0.9 * 0.08);
 			leftpTwo.width = (int) (dm.heightPixels * 0.8 * 0.08);
@@ -243,7 +243,7 @@ public class ClassifyView extends LinearLayout {
 		ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
 
 		ScreenAdapterUtil.init(dm);
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			layoutParams.height = (int) (dm.heightPixels * 0.9);
 			layoutParams.width = (int) (dm.heightPixels * 0.8);
 		} else {
@@ -255,7 +255,7 @@ public class ClassifyView extends LinearLayout {
 		LinearLayout.LayoutParams root = (LinearLayout.LayoutParams) mFrameLayout
 				.getLayoutParams();
 
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			root.height = (int) (dm.heightPixels * 0.95);
 			root.width = (int) (dm.heightPixels * 0.85);
 		} else {

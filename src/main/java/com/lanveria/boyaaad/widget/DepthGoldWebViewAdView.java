@@ -110,7 +110,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 			DisplayMetrics dm=new DisplayMetrics();
 			dm= getResources().getDisplayMetrics(); 
 			ScreenAdapterUtil.init(dm);
-			if (ScreenAdapterUtil.isScreenChange(mContext)) {
+			if (ScreenAdapterUtil.isLandscape(mContext)) {
 				p.height = (int) (dm.heightPixels * 0.85);
 				p.width = (int) (p.height * 1.5);
 				

@@ -101,7 +101,7 @@ public class GoldWebViewAdView extends LinearLayout {
             DisplayMetrics dm = new DisplayMetrics();
             dm = getResources().getDisplayMetrics();
             ScreenAdapterUtil.init(dm);
-            if (ScreenAdapterUtil.isScreenChange(mContext)) {
+            if (ScreenAdapterUtil.isLandscape(mContext)) {
 
                 frameParams.height = (int) (dm.heightPixels * 0.85);
                 frameParams.width = (int) (frameParams.height * 1.5);

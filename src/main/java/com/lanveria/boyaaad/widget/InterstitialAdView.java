@@ -370,7 +370,7 @@ public class InterstitialAdView extends LinearLayout {
 		dm = mContext.getResources().getDisplayMetrics();
 		LinearLayout.LayoutParams root = (LinearLayout.LayoutParams) layout.getLayoutParams();
 		if (type == 1) {
-			if (ScreenAdapterUtil.isScreenChange(mContext)) {
+			if (ScreenAdapterUtil.isLandscape(mContext)) {
 				l.height = (int) (dm.heightPixels * 0.8) - llBtn.getMeasuredHeight();
 				l.width = (int) (dm.heightPixels * 0.8) - llBtn.getMeasuredHeight();
 				mllBtnRootParam.width = (int) (dm.heightPixels * 0.8) - llBtn.getMeasuredHeight();
@@ -381,7 +381,7 @@ public class InterstitialAdView extends LinearLayout {
 			}
 			llBtn.setLayoutParams(mllBtnRootParam);
 		} else {
-			if (ScreenAdapterUtil.isScreenChange(mContext)) {
+			if (ScreenAdapterUtil.isLandscape(mContext)) {
 				l.height = (int) (dm.heightPixels * 0.8);
 				l.width = (int) (dm.heightPixels * 0.8);
 			} else {
@@ -390,7 +390,7 @@ public class InterstitialAdView extends LinearLayout {
 			}
 		}
 		adImageView.setLayoutParams(l);
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			root.width = l.width;
 		} else {
 			root.width = l.width;
@@ -400,7 +400,7 @@ public class InterstitialAdView extends LinearLayout {
 
 	/**
 	 * This replaces the size from resizeImageSize(): the side is 60% of heightPixels when
-	 * isScreenChange is true and 50% otherwise, so 1920 gives 1152 or 960. The button height is
+	 * isLandscape is true and 50% otherwise, so 1920 gives 1152 or 960. The button height is
 	 * not subtracted here.
 	 */
 	public void setAdImage() {
@@ -413,7 +413,7 @@ public class InterstitialAdView extends LinearLayout {
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = mContext.getResources().getDisplayMetrics();
 
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			l.height = (int) (dm.heightPixels * 0.6);
 			l.width = l.height;
 		} else {
@@ -422,7 +422,7 @@ public class InterstitialAdView extends LinearLayout {
 		}
 		adImageView.setLayoutParams(l);
 		LinearLayout.LayoutParams root = (LinearLayout.LayoutParams) layout.getLayoutParams();
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			root.width = l.width;
 		} else {
 			root.width = l.width;

@@ -104,7 +104,7 @@ public class SudokuView extends LinearLayout {
 		DisplayMetrics dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 		ScreenAdapterUtil.init(dm);
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			layoutParams.height = (int) (dm.heightPixels * 0.8);
 			layoutParams.width = (int) (dm.heightPixels * 0.8);
 		} else {
@@ -115,7 +115,7 @@ public class SudokuView extends LinearLayout {
 		linearLayout.setLayoutParams(layoutParams);
 		LinearLayout.LayoutParams root = (LayoutParams) mFrameLayout
 				.getLayoutParams();
-		if (ScreenAdapterUtil.isScreenChange(mContext)) {
+		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			root.height = (int) (dm.heightPixels * 0.85);
 			root.width = (int) (dm.heightPixels * 0.85);
 		} else {

@@ -107,7 +107,7 @@ public class WebViewAdView extends LinearLayout {
 			DisplayMetrics dm = new DisplayMetrics();
 			dm = getResources().getDisplayMetrics();
 			ScreenAdapterUtil.init(dm);
-			if (ScreenAdapterUtil.isScreenChange(mContext)) {
+			if (ScreenAdapterUtil.isLandscape(mContext)) {
 				if (dm.heightPixels > 800) {
 					params.height = (int) (dm.heightPixels * 0.93);
 				} else {
