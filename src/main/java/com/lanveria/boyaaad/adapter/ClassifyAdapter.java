@@ -36,9 +36,9 @@ public class ClassifyAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     File[] filelist = new File[0];
 
-    public ClassifyAdapter(Context activity, List<AdEntity> autionList) {
+    public ClassifyAdapter(Context activity, List<AdEntity> appList) {
         this.mActivity = activity;
-        this.mAppList = autionList;
+        this.mAppList = appList;
         mInflater = LayoutInflater.from(this.mActivity);
         // The folder is listed once, here. Files that arrive later are not seen until a new
         // adapter is built. If the path is not a directory or cannot be listed, filelist stays an
@@ -71,10 +71,10 @@ public class ClassifyAdapter extends BaseAdapter {
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final int nowPostion = position;
-        LanveriaViewHolder.AutionHolder vHolder = null;
+        LanveriaViewHolder.AppHolder vHolder = null;
         if (convertView == null) {
             convertView = mInflater.inflate(ResourceUtil.getLayoutId(mActivity, "lanveria_ad_app_classify_item"), null);
-            vHolder = new LanveriaViewHolder.AutionHolder();
+            vHolder = new LanveriaViewHolder.AppHolder();
             vHolder.relativeLayout = (RelativeLayout) convertView.findViewById(ResourceUtil.getId(mActivity, "rl_classify_root"));
             vHolder.ivIcon = (ImageView) convertView.findViewById(ResourceUtil.getId(mActivity, "lanveria_ad_classify_iv_icon"));
             vHolder.fl = (FrameLayout) convertView.findViewById(ResourceUtil.getId(mActivity, "fl_ad_iv_root"));
@@ -84,7 +84,7 @@ public class ClassifyAdapter extends BaseAdapter {
             vHolder.tvMes = (TextView) convertView.findViewById(ResourceUtil.getId(mActivity, "tv_lanveria_install"));
             convertView.setTag(vHolder);
         } else {
-            vHolder = (LanveriaViewHolder.AutionHolder) convertView.getTag();
+            vHolder = (LanveriaViewHolder.AppHolder) convertView.getTag();
         }
         DisplayMetrics dm = new DisplayMetrics();
         dm = mActivity.getResources().getDisplayMetrics();

@@ -65,16 +65,16 @@ public class ImageAdapter extends BaseAdapter {
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final int nowPostion = position;
-        TestHold vHolder = null;
+        PosterHolder vHolder = null;
         if (convertView == null) {
             convertView = mInflater.inflate(ResourceUtil.getLayoutId(context, "lanveria_ad_poster_item"), null);
-            vHolder = new TestHold();
+            vHolder = new PosterHolder();
             vHolder.relativeLayout = (RelativeLayout) convertView.findViewById(ResourceUtil.getId(context, "lanveria_ad_poster_fl_root"));
            vHolder.ivBg = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "lanveria_ad_poster_iv"));
            vHolder.barView = (HorizontalProgressBarView) convertView.findViewById(ResourceUtil.getId(context, "lanveria_ad_progressbar"));
             convertView.setTag(vHolder);
         } else {
-            vHolder = (TestHold) convertView.getTag();
+            vHolder = (PosterHolder) convertView.getTag();
         }
         float yoffert = 0;
         int padding = 0;
@@ -139,7 +139,7 @@ public class ImageAdapter extends BaseAdapter {
         return convertView;
     }
 
-	 class TestHold {
+	 class PosterHolder {
 		 RelativeLayout relativeLayout;
 		 ImageView ivBg;
 		 HorizontalProgressBarView barView;

@@ -19,7 +19,7 @@ public class LanveriaViewHolder {
 		HorizontalProgressBarView barView;
 	    }
 
-    public static class AutionHolder {
+    public static class AppHolder {
         ImageView ivBg;
         View v;
         FrameLayout fl;

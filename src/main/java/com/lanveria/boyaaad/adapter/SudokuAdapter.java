@@ -35,10 +35,10 @@ public class SudokuAdapter extends BaseAdapter {
 	/* 充气器 */
 	private LayoutInflater mInflater;
 
-	public SudokuAdapter(Context activity, List<AdEntity> autionList) {
+	public SudokuAdapter(Context activity, List<AdEntity> appList) {
 		super();
 		this.mActivity = activity;
-		this.mAppList = autionList;
+		this.mAppList = appList;
 		mInflater = LayoutInflater.from(mActivity);
 	}
 
@@ -59,12 +59,12 @@ public class SudokuAdapter extends BaseAdapter {
 	 * inside it, then sets the name and loads the icon.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LanveriaViewHolder.AutionHolder vHolder = null;
+		LanveriaViewHolder.AppHolder vHolder = null;
 		final int nowPostion = position;
 		if (convertView == null) {
 			convertView = mInflater.inflate(ResourceUtil.getLayoutId(mActivity,
 					"lanveria_ad_app_grid_item"), null);
-			vHolder = new LanveriaViewHolder.AutionHolder();
+			vHolder = new LanveriaViewHolder.AppHolder();
 			vHolder.relativeLayout = (RelativeLayout) convertView
 					.findViewById(ResourceUtil.getId(mActivity, "rl_sodu_root"));
 			vHolder.ivIcon = (ImageView) convertView.findViewById(ResourceUtil
@@ -77,7 +77,7 @@ public class SudokuAdapter extends BaseAdapter {
 					.findViewById(ResourceUtil.getId(mActivity, "sudo_iv_bg"));
 			convertView.setTag(vHolder);
 		} else {
-			vHolder = (LanveriaViewHolder.AutionHolder) convertView.getTag();
+			vHolder = (LanveriaViewHolder.AppHolder) convertView.getTag();
 		}
 		
 		DisplayMetrics dm = new DisplayMetrics();
