@@ -73,7 +73,7 @@ public class CircleMenuLayout extends ViewGroup {
 	 float mMinimumVelocity;
 	 float mMaximumVelocity;
 	 int mTouchSlop;
-	 private AutoFlingRunnable1 mFlingRunnable1;
+	 private AutoFlingRunnable mFlingRunnable;
 	 int maxScrollEdge;
 	 List<AdEntity> mAppList;
 	 
@@ -386,7 +386,7 @@ public class CircleMenuLayout extends ViewGroup {
 			Log.i("test", mTmpAngle+"mTmpAngle"+"angle1"+flingangle+"mPressAngle"+mPressAngle+"mStartAngle"+mStartAngle);
 			 // Snaps the wheel in 5-degree steps. isFling stays true until the last step, and all
 			 // touch events are swallowed until then.
-			 post(mFlingRunnable1 = new AutoFlingRunnable1(false, flingangle));
+			 post(mFlingRunnable = new AutoFlingRunnable(false, flingangle));
         	 final VelocityTracker velocityTracker = mVelocityTracker;
              velocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
              
@@ -578,16 +578,16 @@ public class CircleMenuLayout extends ViewGroup {
          return Math.min(outMetrics.widthPixels, outMetrics.heightPixels);
      }
      
-     private class AutoFlingRunnable1 implements Runnable {
+     private class AutoFlingRunnable implements Runnable {
          
          int angleCount=0;
          int currentAngleCount = 0;
-          private boolean angelPerSecond;
+          private boolean quickFling;
           double mflingAngels; 
           double OffsetAngle=0;
          
-          public AutoFlingRunnable1(boolean qucikFling, double flingAngels) {
-              this.angelPerSecond = qucikFling;
+          public AutoFlingRunnable(boolean quickFling, double flingAngels) {
+              this.quickFling = quickFling;
               this.mflingAngels = flingAngels;
               // Example: 37 degrees gives 7 steps of 5 degrees, about 350 ms at 50 ms each, then 2
               // degrees at the end. Java's % keeps the sign, so -37 ends with -2.

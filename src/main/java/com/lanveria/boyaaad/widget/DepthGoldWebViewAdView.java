@@ -238,9 +238,9 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 			try {
 				// The pairs below are split from the raw url, then each is decoded, so a value
 				// that is itself an encoded URL keeps its "&" and "=".
-				String urlEncode = URLDecoder.decode(url);
-				Log.i("AD", urlEncode);
-				if (urlEncode.startsWith("http://getdata")) {
+				String decodedUrl = URLDecoder.decode(url);
+				Log.i("AD", decodedUrl);
+				if (decodedUrl.startsWith("http://getdata")) {
 					AdEntity mAdEntity = new AdEntity();
 					int type = 0;
 					taskType="";
@@ -432,10 +432,10 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 					}
 					return true;
 				}
-				if (urlEncode.startsWith("http://reportdata")) { //上报广告展示信息
-					String josn = urlEncode.substring(urlEncode
+				if (decodedUrl.startsWith("http://reportdata")) { //上报广告展示信息
+					String json = decodedUrl.substring(decodedUrl
 							.indexOf("?") + 1);
-					final List<AdEntity> shown = JsonParseUtil.parseHtml5(josn);
+					final List<AdEntity> shown = JsonParseUtil.parseHtml5(json);
 					String data =  RequestConfig.getReportData(shown);
 					AdDataManagement ad= AdDataManagement.getInstance();
 					ad.aDshowReport("exposure", data, mContext, new ResponseListener<HttpResult>() {
@@ -456,7 +456,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 															* 1000L);
 								}
 							});
-					} else if (urlEncode.startsWith("http://getstate")) {
+					} else if (decodedUrl.startsWith("http://getstate")) {
 						bar.setVisibility(View.VISIBLE);
 						String type="";
 						String adgroup_id="";
@@ -519,11 +519,11 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 			super.onPageFinished(view, url);
 			try {
 				bar.setVisibility(View.GONE);
-				JSONObject jsonArrayDevice = new JSONObject();
-				jsonArrayDevice.put("width", pView.width);
-				jsonArrayDevice.put("height", pView.height);
-				jsonArrayDevice.put("density", ScreenAdapterUtil.density);
-				webview.loadUrl("javascript:ad.show(" + CusWebView.jsString(h5ListValue.trim()) + " ," + CusWebView.jsString(downList) + " ," + CusWebView.jsString(installAppList) + " ," + CusWebView.jsString(jsonArrayDevice.toString()) + ")");
+				JSONObject jsonDevice = new JSONObject();
+				jsonDevice.put("width", pView.width);
+				jsonDevice.put("height", pView.height);
+				jsonDevice.put("density", ScreenAdapterUtil.density);
+				webview.loadUrl("javascript:ad.show(" + CusWebView.jsString(h5ListValue.trim()) + " ," + CusWebView.jsString(downList) + " ," + CusWebView.jsString(installAppList) + " ," + CusWebView.jsString(jsonDevice.toString()) + ")");
 				linearLayout.setBackgroundColor(0x00000000);
 				webview.setVisibility(View.VISIBLE);
 			} catch (Exception e) {

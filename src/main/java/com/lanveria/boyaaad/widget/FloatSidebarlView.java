@@ -78,7 +78,7 @@ public class FloatSidebarlView extends LinearLayout {
 	private long downTime;
 	private long upTime;
 
-	private LanveriaGifImageView mtvFloat;
+	private LanveriaGifImageView mIvFloat;
 
 	float offsetX;
 	float offsetY;
@@ -93,14 +93,14 @@ public class FloatSidebarlView extends LinearLayout {
 				.getSystemService(Context.WINDOW_SERVICE);
 		LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(mContext, "lanveria_ad_float_sidebar_small"), this);
 		View view = findViewById(ResourceUtil.getId(mContext, "ll_ad_sidebar"));
-		mtvFloat = (LanveriaGifImageView) view.findViewById(ResourceUtil.getId(mContext, "ad_tv_sidebar"));
+		mIvFloat = (LanveriaGifImageView) view.findViewById(ResourceUtil.getId(mContext, "ad_tv_sidebar"));
 
 		// Layout-param sizes may be the MATCH_PARENT or WRAP_CONTENT constants rather than pixels.
 		// These statics are shared by every instance and overwritten by each new one.
 		viewWidth = view.getLayoutParams().width;
 		viewHeight = view.getLayoutParams().height;
 
-		mtvFloat.setOnClickListener(new OnClickListener() {
+		mIvFloat.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -188,9 +188,9 @@ public class FloatSidebarlView extends LinearLayout {
 	public void setFloatWindowBg(String url, final int def,int lanveriaAnimationTimes) {
 		// An empty url shows the bundled drawable. A url containing ".gif" anywhere is loaded with
 		// lanveriaAnimationTimes; any other url is loaded as a still image.
-		if (url.equals("") && mtvFloat!=null) {
-			mtvFloat.stopMovie();
-			mtvFloat.setImageResource(def);
+		if (url.equals("") && mIvFloat!=null) {
+			mIvFloat.stopMovie();
+			mIvFloat.setImageResource(def);
 			return;
 		}
 		if(url.contains(".gif")) {
@@ -198,12 +198,12 @@ public class FloatSidebarlView extends LinearLayout {
 		} else {
 			imageType = 0;
 		}
-			if(mtvFloat!=null) {
+			if(mIvFloat!=null) {
 				if(imageType == 0) {
-					mtvFloat.stopMovie();
-					ImageLoader.getInstance().load(url, mtvFloat, def);
+					mIvFloat.stopMovie();
+					ImageLoader.getInstance().load(url, mIvFloat, def);
 				} else {
-					ImageLoader.getInstance().load(url, mtvFloat, def,lanveriaAnimationTimes);
+					ImageLoader.getInstance().load(url, mIvFloat, def,lanveriaAnimationTimes);
 				}
 			}
 	}

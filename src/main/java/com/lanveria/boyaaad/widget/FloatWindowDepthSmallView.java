@@ -83,7 +83,7 @@ public class FloatWindowDepthSmallView extends LinearLayout {
 
 	private String mtoken = "";
 
-	private LanveriaGifImageView mtvFloat;
+	private LanveriaGifImageView mIvFloat;
 
 	float offsetX;
 	float offsetY;
@@ -103,7 +103,7 @@ public class FloatWindowDepthSmallView extends LinearLayout {
 				.getSystemService(Context.WINDOW_SERVICE);
 		LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(mContext, "lanveria_ad_float_window_small"), this);
 		View view = findViewById(ResourceUtil.getId(mContext, "small_window_layout"));
-		mtvFloat = (LanveriaGifImageView) view.findViewById(ResourceUtil.getId(mContext, "lanveria_ad_float_icon"));
+		mIvFloat = (LanveriaGifImageView) view.findViewById(ResourceUtil.getId(mContext, "lanveria_ad_float_icon"));
 
 		// Layout-param sizes may be the MATCH_PARENT or WRAP_CONTENT constants rather than pixels.
 		// These statics are shared by all instances.
@@ -263,9 +263,9 @@ public class FloatWindowDepthSmallView extends LinearLayout {
 	public void setFloatWindowBg(String url, final int def,int lanveriaAnimationTimes) {
 		// An empty url shows the bundled drawable. A url containing ".gif" anywhere is loaded with
 		// lanveriaAnimationTimes; anything else is loaded as a still image.
-		if (url.equals("") && mtvFloat!=null) {
-			mtvFloat.stopMovie();
-			mtvFloat.setImageResource(def);
+		if (url.equals("") && mIvFloat!=null) {
+			mIvFloat.stopMovie();
+			mIvFloat.setImageResource(def);
 			return;
 		}
 		if(url.contains(".gif")) {
@@ -273,12 +273,12 @@ public class FloatWindowDepthSmallView extends LinearLayout {
 		} else {
 			imageType = 0;
 		}
-			if(mtvFloat!=null) {
+			if(mIvFloat!=null) {
 				if(imageType == 0) {
-					mtvFloat.stopMovie();
-					ImageLoader.getInstance().load(url, mtvFloat, def);
+					mIvFloat.stopMovie();
+					ImageLoader.getInstance().load(url, mIvFloat, def);
 				} else {
-					ImageLoader.getInstance().load(url, mtvFloat, def,lanveriaAnimationTimes);
+					ImageLoader.getInstance().load(url, mIvFloat, def,lanveriaAnimationTimes);
 				}
 			}
 	}

@@ -233,9 +233,9 @@ public class GoldWebViewAdView extends LinearLayout {
             try {
                 // The pairs below are split from the raw url, then each is decoded, so a value
                 // that is itself an encoded URL keeps its "&" and "=".
-                String urlEncode = URLDecoder.decode(url);
-                Log.i("AD", urlEncode);
-                if (urlEncode.startsWith("http://getdata")) {
+                String decodedUrl = URLDecoder.decode(url);
+                Log.i("AD", decodedUrl);
+                if (decodedUrl.startsWith("http://getdata")) {
                     AdEntity mAdEntity = new AdEntity();
                     int type = 0;
                     String[] datas = url.split("&");
@@ -401,8 +401,8 @@ public class GoldWebViewAdView extends LinearLayout {
                         }
                     }
                 }
-                if (urlEncode.startsWith("http://reportdata")) {
-                    String json = urlEncode.substring((urlEncode.indexOf("?") + 1));
+                if (decodedUrl.startsWith("http://reportdata")) {
+                    String json = decodedUrl.substring((decodedUrl.indexOf("?") + 1));
                     final List<AdEntity> shown = JsonParseUtil.parseHtml5(json);
                     final String data = RequestConfig.getReportData(shown);
                     AdDataManagement.getInstance().aDshowReport("exposure", data, mContext, new ResponseListener<HttpResult>() {
