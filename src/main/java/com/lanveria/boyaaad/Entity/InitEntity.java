@@ -72,8 +72,8 @@ public class InitEntity {
 		return report_domain;
 	}
 
-	public void setReport_domain(String eport_domain) {
-		this.report_domain = eport_domain;
+	public void setReport_domain(String report_domain) {
+		this.report_domain = report_domain;
 	}
 
 	public long getApp_id() {

@@ -295,14 +295,14 @@ public class AdWallManager {
 			return 1;
 		} else if (result == 1) {
 			classifydlg.show();
-			List<AdEntity> lisaAll = new ArrayList<AdEntity>();
+			List<AdEntity> listAll = new ArrayList<AdEntity>();
 			// All categories' ads are merged into one list, so the exposure report covers every ad
 			// in the dialog.
 			for (ClassifyAdEntity classifyAdEntity : lits) {
-				lisaAll.addAll(classifyAdEntity.getListAd());
+				listAll.addAll(classifyAdEntity.getListAd());
 			}
 			String data = RequestConfig
-					.getReportData(lisaAll);
+					.getReportData(listAll);
 			AdDataManagement.getInstance().aDshowReport("exposure", data,
 					context, new ResponseListener<HttpResult>() {
 
@@ -315,7 +315,7 @@ public class AdWallManager {
 							AdDataManagement
 									.getInstance()
 									.saveReportData(
-											lisaAll,
+											listAll,
 											"exposure",
 											FloatWindowService.firstServerTime
 													+ FloatWindowService.pastTime
@@ -590,18 +590,18 @@ public class AdWallManager {
 	/*
 	 * 改变应用墙dialog的背景颜色
 	 */
-	public void setSudokuAdDialogBgColor(int Color) {
+	public void setSudokuAdDialogBgColor(int color) {
 		if (sudokuView != null) {
-			sudokuView.setSudokuDialogBgColor(Color);
+			sudokuView.setSudokuDialogBgColor(color);
 		}
 	}
 
 	/*
 	 * 改变应用墙dialog的背景图片
 	 */
-	public void setSudokuAdDialogBgDrawble(int Drawble) {
+	public void setSudokuAdDialogBgDrawble(int drawble) {
 		if (sudokuView != null) {
-			sudokuView.setSudokuDialogBgDrawble(Drawble);
+			sudokuView.setSudokuDialogBgDrawble(drawble);
 		}
 	}
 

@@ -111,7 +111,7 @@ public class BannerAdManager {
 	 * @return 对话框是否可以展示
 	 */
 	public int showBannerAdDialog(Activity context, OnBannerListener l,
-			int Left, int Right) {
+			int left, int right) {
 		if (dlg == null) {
 			dlg = new Dialog(context, ResourceUtil.getStyleId(context,
 					"boyaaaAdDialog"));
@@ -130,7 +130,7 @@ public class BannerAdManager {
 		mBannerAdView.setAdapter(AdDataManagement.getInstance()
 				.getAppBannerList());
 
-		mBannerAdView.setButtonText(Left, Right);
+		mBannerAdView.setButtonText(left, right);
 		Window window = dlg.getWindow();
 		window.setGravity(Gravity.CENTER);
 
@@ -178,16 +178,16 @@ public class BannerAdManager {
 		return result;
 	}
 
-	public void setBannerAdDialogBgColor(int Color) {
+	public void setBannerAdDialogBgColor(int color) {
 		if (mBannerAdView != null) {
-			mBannerAdView.setDialogBgColor(Color);
+			mBannerAdView.setDialogBgColor(color);
 		}
 	}
 
-	public void setBannerAdDialogBgDrawble(int Drawble) {
+	public void setBannerAdDialogBgDrawble(int drawble) {
 
 		if (mBannerAdView != null) {
-			mBannerAdView.setDialogBgDrawble(Drawble);
+			mBannerAdView.setDialogBgDrawble(drawble);
 		}
 	}
 

@@ -195,11 +195,11 @@ public class JsonParseUtil {
                 entity.setAd_types(arrays);
                 // The icon keys contain hyphens and must match the server names exactly. All four
                 // are required before the template URLs are read.
-                JSONObject iconArray = jsonObject.getJSONObject("float_icon");
-                Config.serverIconUrl = iconArray.getString("float-default");
-                Config.serverPressIconUrl = iconArray.getString("float-touch");
-                Config.serverSiderRight = iconArray.getString("side-right");
-                Config.serveSiderLeft = iconArray.getString("side-left");
+                JSONObject iconObject = jsonObject.getJSONObject("float_icon");
+                Config.serverIconUrl = iconObject.getString("float-default");
+                Config.serverPressIconUrl = iconObject.getString("float-touch");
+                Config.serverSiderRight = iconObject.getString("side-right");
+                Config.serveSiderLeft = iconObject.getString("side-left");
                 Config.serverH5Url = jsonObject.getString("category_template_url");
                 Config.serverDepthH5Url = jsonObject.getString("depth_inspired_template_url");
                 // The entity is published only after every field above has parsed. A failure part
@@ -287,10 +287,10 @@ public class JsonParseUtil {
                             adEntity.setDescription(jsonObjectChild.getString("description"));
                             adEntity.setReport_mode(jsonObjectChild.getString("report_mode"));
                             adEntity.setLink_url(jsonObjectChild.getString("link_url"));
-                            JSONObject imageSon = imageArray.getJSONObject(k);
-                            adEntity.setMdpiImageurl(imageSon.getString("mdpi"));
-                            adEntity.setHdpiImageurl(imageSon.getString("hdpi"));
-                            adEntity.setLdpiImageurl(imageSon.getString("ldpi"));
+                            JSONObject imageObject = imageArray.getJSONObject(k);
+                            adEntity.setMdpiImageurl(imageObject.getString("mdpi"));
+                            adEntity.setHdpiImageurl(imageObject.getString("hdpi"));
+                            adEntity.setLdpiImageurl(imageObject.getString("ldpi"));
                             appBannerLIst.add(adEntity);
                             String url = "";
                             // Density bands pick the image: [1.0, 1.4) uses the ldpi URL and [1.4,
@@ -490,28 +490,28 @@ public class JsonParseUtil {
                     // Tasks are added in a fixed order (install, play, invite, spree), so callers
                     // can rely on the list index for each task kind. All four keys must exist, or
                     // the whole item fails.
-                    String intsall = taskObject.getString("install");
-                    TaskEntity entity1 = new TaskEntity();
+                    String install = taskObject.getString("install");
+                    TaskEntity installTask = new TaskEntity();
                     // parseTask handles its own errors. A malformed task still adds an entity
                     // here, holding only the fields read before the failure.
-                    parseTask(entity1, intsall);
-                    list.add(entity1);
+                    parseTask(installTask, install);
+                    list.add(installTask);
 
-                    TaskEntity entity2 = new TaskEntity();
+                    TaskEntity playTask = new TaskEntity();
                     String play = taskObject.getString("play");
-                    parseTask(entity2, play);
-                    list.add(entity2);
+                    parseTask(playTask, play);
+                    list.add(playTask);
 
 
-                    TaskEntity entity3 = new TaskEntity();
+                    TaskEntity inviteTask = new TaskEntity();
                     String invite = taskObject.getString("invite");
-                    parseTask(entity3, invite);
-                    list.add(entity3);
+                    parseTask(inviteTask, invite);
+                    list.add(inviteTask);
 
-                    TaskEntity entity4 = new TaskEntity();
-                    String all = taskObject.getString("spree");
-                    parseTask(entity4, all);
-                    list.add(entity4);
+                    TaskEntity spreeTask = new TaskEntity();
+                    String spree = taskObject.getString("spree");
+                    parseTask(spreeTask, spree);
+                    list.add(spreeTask);
 
                     depthGoldAdEntity.setListTask(list);
 

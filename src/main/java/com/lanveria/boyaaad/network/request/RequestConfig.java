@@ -137,7 +137,7 @@ public class RequestConfig {
 	}
 	
 	public static String getReportData(List<AdEntity> activeAdLists) {
-		JSONArray adjSONArray = new JSONArray();
+		JSONArray adJsonArray = new JSONArray();
 		String adInfo="";
 		try {
 			for (int i = 0; i < activeAdLists.size(); i++) {
@@ -148,17 +148,17 @@ public class RequestConfig {
 					adObject.put("adset_id", adEntity.getAdset());
 					adObject.put("adgroup_id", adEntity.getAdgroup_id());
 					adObject.put("event_time",TimeFormatUtil.getTimeWithZone(FloatWindowService.firstServerTime+FloatWindowService.pastTime*1000L));
-					adjSONArray.put(adObject);
+					adJsonArray.put(adObject);
 				}
 			}
-			adInfo=adjSONArray.toString();
+			adInfo=adJsonArray.toString();
 			return adInfo;
 		} catch (JSONException e) {
 		}
 		return adInfo;
 	}
 	public static String getLocalReportData(List<LocalReportEntity> localActiveAdLists) {
-		JSONArray adjSONArray = new JSONArray();
+		JSONArray adJsonArray = new JSONArray();
 		String adInfo="";
 		try {
 			for (int i = 0; i < localActiveAdLists.size(); i++) {
@@ -169,9 +169,9 @@ public class RequestConfig {
 					adObject.put("adset_id", adEntity.getAdset_id());
 					adObject.put("adgroup_id", adEntity.getAdgroup_id());
 					adObject.put("event_time",TimeFormatUtil.getTimeWithZone(adEntity.getEvent_time()));
-					adjSONArray.put(adObject);
+					adJsonArray.put(adObject);
 				}
-				adInfo=adjSONArray.toString();
+				adInfo=adJsonArray.toString();
 			}
 			return adInfo;
 		} catch (JSONException e) {
