@@ -156,7 +156,7 @@ public class ClassifyAdapter extends BaseAdapter {
         if (appInfo != null) {
         	
         	String url ="";
-        	 Iterator iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
+        	 Iterator<Map.Entry<Long, AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
              vHolder.tvName.setText(appInfo.getName());
              vHolder.tvName.setVisibility(View.VISIBLE);
         		// The first ".apk" and anything after it are cut off before comparing to the ad
@@ -192,8 +192,8 @@ public class ClassifyAdapter extends BaseAdapter {
             	 while (iter.hasNext()) {
             		
 			// 遍历hashmap
-			Map.Entry entry = (Map.Entry) iter.next();
-			AdEntity downAdEntity = (AdEntity) entry.getValue();
+			Map.Entry<Long, AdEntity> entry = iter.next();
+			AdEntity downAdEntity = entry.getValue();
 			if(appInfo.getAdgroup_id() == downAdEntity.getAdgroup_id()){
 				if(appInfo.getDownSize() == 0){
 				    appInfo.setDownSize(downAdEntity.getDownSize());

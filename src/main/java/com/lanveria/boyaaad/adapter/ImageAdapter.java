@@ -120,12 +120,12 @@ public class ImageAdapter extends BaseAdapter {
 		// Hidden first so a recycled view only shows the bar when this ad has an entry in the
 		// download map.
 		vHolder.barView.setVisibility(View.GONE);
-		 Iterator iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
+		 Iterator<Map.Entry<Long, AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
 		   while (iter.hasNext()) {
       		
 			// 遍历hashmap
-			Map.Entry entry = (Map.Entry) iter.next();
-			AdEntity downAdEntity = (AdEntity) entry.getValue();
+			Map.Entry<Long, AdEntity> entry = iter.next();
+			AdEntity downAdEntity = entry.getValue();
 			if(appInfo.getAdgroup_id() == downAdEntity.getAdgroup_id()){
 				// Sizes are copied from the map only while this entry's downSize is still 0.
 				if(appInfo.getDownSize() == 0){

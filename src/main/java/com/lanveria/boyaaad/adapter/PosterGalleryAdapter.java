@@ -80,11 +80,11 @@ public class PosterGalleryAdapter extends BaseAdapter {
 		// match below shows it again.
 		vHolder.barView.setVisibility(View.GONE);
 		// 根据AdGroup获取当前下载对象，如果有自动下载进度条加载进度和显示
-		Iterator iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
+		Iterator<Map.Entry<Long, AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
 				.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry entry = (Map.Entry) iter.next();
-			AdEntity downAdEntity = (AdEntity) entry.getValue();
+			Map.Entry<Long, AdEntity> entry = iter.next();
+			AdEntity downAdEntity = entry.getValue();
 			// Matched by ad group id against every entry in the shared download map.
 			if (appInfo.getAdgroup_id() == downAdEntity.getAdgroup_id()) {
 				// Sizes are copied from the download entry only while this ad has none of its own,

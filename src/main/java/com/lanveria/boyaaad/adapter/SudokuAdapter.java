@@ -71,7 +71,7 @@ public class SudokuAdapter extends BaseAdapter {
 					.getId(mActivity, "iv_icon"));
 			vHolder.tvName = (TextView) convertView.findViewById(ResourceUtil
 					.getId(mActivity, "tv_name"));
-			vHolder.v = (View) convertView.findViewById(ResourceUtil.getId(
+			vHolder.v = convertView.findViewById(ResourceUtil.getId(
 					mActivity, "sudo_line"));
 			vHolder.ivBg = (ImageView) convertView
 					.findViewById(ResourceUtil.getId(mActivity, "sudo_iv_bg"));

@@ -970,11 +970,11 @@ public class AdDataManagement {
 		Cursor c = null;
 		try {
 			DownloadManager.Query query = new DownloadManager.Query();
-			Iterator iter = (Iterator) DownloadCompleteBroadcastReceiver.downLoadHashMap
+			Iterator<Long> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
 					.keySet().iterator();
 			while (iter.hasNext()) {
 
-				long key = (Long) iter.next();
+				long key = iter.next();
 				query.setFilterById(key);
 				// The cursor from the previous id is closed before it is replaced. The finally
 				// block closes the last one.

@@ -13,7 +13,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
@@ -502,15 +501,15 @@ public class CircleMenuLayout extends ViewGroup {
 		View v = getChildAt(postion);
 		// The child at postion and the list entry at postion describe the same item.
 		AdEntity appInfo = mAppList.get(postion);
-		View iView = (RelativeLayout) v.findViewById(ResourceUtil.getId(getContext(), "lanveria_ad_rl_sector"));
+		View iView = v.findViewById(ResourceUtil.getId(getContext(), "lanveria_ad_rl_sector"));
 	     ImageView ivItem = (ImageView) v.findViewById(ResourceUtil.getId(getContext(),"lanveria_id_circle_menu_item_image"));
 		 HorizontalProgressBarView barView = (HorizontalProgressBarView) v.findViewById(ResourceUtil.getId(getContext(),"lanveria_ad_progressbar"));
 	     barView.setVisibility(View.GONE);
-		 Iterator iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
+		 Iterator<Map.Entry<Long, AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator();
 		 while (iter.hasNext()) {
 
-	            Map.Entry entry = (Map.Entry) iter.next();
-	            AdEntity downAdEntity = (AdEntity) entry.getValue();
+	            Map.Entry<Long, AdEntity> entry = iter.next();
+	            AdEntity downAdEntity = entry.getValue();
 	            if(appInfo.getAdgroup_id() == downAdEntity.getAdgroup_id()){
 	        	 // Sizes from the download map are copied only while this entry has none of its
 	        	 // own.

@@ -178,11 +178,11 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 				int postion = name.indexOf(".apk");	
 				String nameReal = name.substring(0, postion);
 				down =false;
-				Iterator iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
+				Iterator<Map.Entry<Long, AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
 						.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry entry = (Map.Entry) iter.next();
-					AdEntity downAdEntity = (AdEntity) entry.getValue();					
+					Map.Entry<Long, AdEntity> entry = iter.next();
+					AdEntity downAdEntity = entry.getValue();					
 					if (downAdEntity.getName().equals(nameReal)) {
 						down = true;
 					}

@@ -172,9 +172,9 @@ public class GoldWebViewAdView extends LinearLayout {
                 int position = name.indexOf(".apk");
                 String nameReal = name.substring(0, position);
                 boolean isDown = false;
-                for (Iterator it = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator(); it.hasNext();) {
-                    Map.Entry entry = (Map.Entry) it.next();
-                    AdEntity downAdEntity = (AdEntity) entry.getValue();
+                for (Iterator<Map.Entry<Long, AdEntity>> it = DownloadCompleteBroadcastReceiver.downLoadHashMap.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry<Long, AdEntity> entry = it.next();
+                    AdEntity downAdEntity = entry.getValue();
                     if (downAdEntity.getName().equals(nameReal)) {
                         isDown = true;
                     }

@@ -391,12 +391,12 @@ public class WebViewAdView extends LinearLayout {
 			if (name.contains(".apk")) {
 				int position = name.indexOf(".apk");
 				nameReal = name.substring(0, position);
-				Iterator iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
+				Iterator<Map.Entry<Long, AdEntity>> iter = DownloadCompleteBroadcastReceiver.downLoadHashMap
 						.entrySet().iterator();
 				boolean isDown = false;
 				while (iter.hasNext()) {
-					Map.Entry entry = (Map.Entry) iter.next();
-					AdEntity downAdEntity = (AdEntity) entry.getValue();
+					Map.Entry<Long, AdEntity> entry = iter.next();
+					AdEntity downAdEntity = entry.getValue();
 					if (downAdEntity.getName().equals(nameReal)) {
 						isDown = true;
 						break;

@@ -54,7 +54,7 @@ public class ServerRequester {
 			ArrayList<BasicNameValuePair> params, Context context,final ResponseListener mResponseListener) {
 		init();
 		ServerRequestImpl mServerRequestImpl = new ServerRequestImpl(url,params,context,mResponseListener);
-		mServerRequestEngine.submit((Runnable) mServerRequestImpl);
+		mServerRequestEngine.submit(mServerRequestImpl);
 	}
 	
 		public void doServerConnect(JsonAuthRequest request) {
