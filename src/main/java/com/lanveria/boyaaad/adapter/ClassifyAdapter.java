@@ -70,7 +70,6 @@ public class ClassifyAdapter extends BaseAdapter {
 
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int nowPostion = position;
         LanveriaViewHolder.AppHolder vHolder = null;
         if (convertView == null) {
             convertView = mInflater.inflate(ResourceUtil.getLayoutId(mActivity, "lanveria_ad_app_classify_item"), null);
@@ -86,8 +85,7 @@ public class ClassifyAdapter extends BaseAdapter {
         } else {
             vHolder = (LanveriaViewHolder.AppHolder) convertView.getTag();
         }
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = mActivity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
         // Re-initialised on every bind, so density and metrics follow the current configuration.
         ScreenAdapterUtil.init(dm);
         float dpi = ScreenAdapterUtil.density;
@@ -152,7 +150,7 @@ public class ClassifyAdapter extends BaseAdapter {
 		vHolder.progressBar.setLayoutParams(progerss);
 		
     	// A null entry skips binding entirely, so a recycled view keeps whatever it last showed.
-    	final AdEntity appInfo = mAppList.get(nowPostion);
+    	final AdEntity appInfo = mAppList.get(position);
         if (appInfo != null) {
         	
         	String url ="";

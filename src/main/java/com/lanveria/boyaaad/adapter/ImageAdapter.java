@@ -64,7 +64,6 @@ public class ImageAdapter extends BaseAdapter {
     @SuppressLint("NewApi")
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int nowPostion = position;
         PosterHolder vHolder = null;
         if (convertView == null) {
             convertView = mInflater.inflate(ResourceUtil.getLayoutId(context, "lanveria_ad_poster_item"), null);
@@ -77,23 +76,18 @@ public class ImageAdapter extends BaseAdapter {
             vHolder = (PosterHolder) convertView.getTag();
         }
         float yoffert = 0;
-        int padding = 0;
         	// At density 3 the side items drop 135 px.
         	if(ScreenAdapterUtil.density >=2.0f){
              yoffert = 45 * ScreenAdapterUtil.density;
-             padding = (int)(8 *ScreenAdapterUtil.density);
         	}else{
         		yoffert = 35 * ScreenAdapterUtil.density;
-                padding = (int)(5 *ScreenAdapterUtil.density);
         	}
            
         // Wrap the unbounded position back into the list, as getItem does.
         final AdEntity appInfo = mAppList.get(position % mAppList.size());
       
 		ImageLoader.getInstance().load(appInfo.getHdpiImageurl(), vHolder.ivBg,ResourceUtil.getDrawableId(context,"lanveria_ad_act_bg"));
-		vHolder.ivBg.getLayoutParams();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		ScreenAdapterUtil.init(dm);
 		
 			// The item is 55% of the screen width with a 1.78 aspect ratio. Example: 1920 px gives

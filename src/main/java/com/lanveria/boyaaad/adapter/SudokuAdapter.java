@@ -60,7 +60,6 @@ public class SudokuAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LanveriaViewHolder.AppHolder vHolder = null;
-		final int nowPostion = position;
 		if (convertView == null) {
 			convertView = mInflater.inflate(ResourceUtil.getLayoutId(mActivity,
 					"lanveria_ad_app_grid_item"), null);
@@ -80,11 +79,9 @@ public class SudokuAdapter extends BaseAdapter {
 			vHolder = (LanveriaViewHolder.AppHolder) convertView.getTag();
 		}
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mActivity.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 		// Refreshes the shared density before the size math below and the URL choice use it.
 		ScreenAdapterUtil.init(dm);
-		int width = 0;
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) vHolder.relativeLayout.getLayoutParams();
 		if (ScreenAdapterUtil.isLandscape(mActivity)) {
 			// The side is 80% of the screen height over three, minus 5dp. For example, 1080 px
@@ -117,7 +114,7 @@ public class SudokuAdapter extends BaseAdapter {
 		vHolder.ivIcon.setLayoutParams(imageParams);
 
 		// A null entry leaves the recycled name and image as they were.
-		AdEntity appInfo = mAppList.get(nowPostion);
+		AdEntity appInfo = mAppList.get(position);
 		if (appInfo != null) {
 			vHolder.tvName.setText(appInfo.getName());
 			String url = "";

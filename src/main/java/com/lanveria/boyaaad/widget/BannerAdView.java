@@ -209,7 +209,6 @@ public class BannerAdView extends LinearLayout {
 						PackageUtil.installApp(mContext, fileName);
 					}else{
 						final List<AdEntity> ads=new ArrayList<AdEntity>();
-						ads.clear();
 						ads.add(mAdEntity);
 						final String data=RequestConfig.getReportData(ads);
 						if(mAdEntity.getReport_mode().equals("imei")){
@@ -273,8 +272,7 @@ public class BannerAdView extends LinearLayout {
 	}
 	
 	public void resizeGallery(RelativeLayout mRelative){
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		ScreenAdapterUtil.init(dm);
 		int w=View.MeasureSpec.makeMeasureSpec(0,
                 MeasureSpec.UNSPECIFIED);

@@ -109,7 +109,6 @@ public class CircleMenuLayout extends ViewGroup {
 
            
              mScroller.fling(getScrollX(), getScrollY(), 0, velocityY, 0, 0, 0, 2000);
-             final boolean movingDown = velocityY > 0;
             awakenScrollBars(mScroller.getDuration());
             invalidate();
         }
@@ -180,8 +179,7 @@ public class CircleMenuLayout extends ViewGroup {
              if (child.getVisibility() == GONE) {
                  continue;
              }
-           int widthSpec = -1;
-	       widthSpec = MeasureSpec.makeMeasureSpec(childSize, childMode);
+           int widthSpec = MeasureSpec.makeMeasureSpec(childSize, childMode);
 	       child.measure(widthSpec, widthSpec);
          }
 

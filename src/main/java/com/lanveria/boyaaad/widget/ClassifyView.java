@@ -221,8 +221,7 @@ public class ClassifyView extends LinearLayout {
 		mLayoutThree = (RelativeLayout) mRootView.findViewById(ResourceUtil
 				.getId(mContext, "lanveria_ad_classify_item_rl_three"));
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 
 		setViewSize(dm);
 		int wLeftView = View.MeasureSpec.makeMeasureSpec(0,
@@ -494,7 +493,6 @@ public class ClassifyView extends LinearLayout {
 			}
 			return;
 		}
-		list.clear();
 		list.add(mCurrentAdEntity);
 		String data = RequestConfig.getReportData(list);
 

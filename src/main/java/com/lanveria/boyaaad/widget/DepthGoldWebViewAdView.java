@@ -107,8 +107,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 					.getLayoutParams();
 			pView = (LinearLayout.LayoutParams) webview
 					.getLayoutParams();
-			DisplayMetrics dm=new DisplayMetrics();
-			dm= getResources().getDisplayMetrics(); 
+			DisplayMetrics dm = getResources().getDisplayMetrics(); 
 			ScreenAdapterUtil.init(dm);
 			if (ScreenAdapterUtil.isLandscape(mContext)) {
 				p.height = (int) (dm.heightPixels * 0.85);
@@ -301,7 +300,6 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 					}
 					if (type == 1) {
 						List<AdEntity> ads = new ArrayList<AdEntity>();
-						ads.clear();
 						ads.add(mAdEntity);
 						String data = RequestConfig.getReportData(ads);
 						if (mAdEntity.getReport_mode().equals("imei")) {
@@ -401,7 +399,6 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 										if(AdDataManagement.getInstance().getmGoldListener()!=null){
 											AdDataManagement.getInstance().getmGoldListener().getGoldState(0, mAdEntity.getAdgroup_id()+"");
 										}
-										String state = "0";
 										webview.post(new Runnable() {
 											@Override
 											public void run() {
@@ -491,7 +488,6 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 
 							@Override
 							public void onError(HttpResult response) {
-								String error = "";
 								webview.post(new Runnable() {
 									@Override
 									public void run() {

@@ -132,7 +132,6 @@ public class FloatSidebarlView extends LinearLayout {
 	public void setParams(WindowManager.LayoutParams params) {
 		this.mParams = params;
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
-		windowManager.getDefaultDisplay().getHeight();
 
 		// 根据所在的一侧选择侧边栏背景
 		if (mParams.x > screenWidth / 2) {

@@ -157,7 +157,6 @@ public class FloatWindowSmallView extends LinearLayout {
 			// 如果手指离开屏幕时，信息和手指按下时的位置相同，并且按下时的信息小于500ms
 			// 则视为触发了单击事件。
 			int screenWidth = windowManager.getDefaultDisplay().getWidth();
-			windowManager.getDefaultDisplay().getHeight();
 
 			setFloatWindowBg(Config.serverIconUrl, ResourceUtil.getDrawableId(mContext, "ad_float_normal"),0);
 			

@@ -98,8 +98,7 @@ public class GoldWebViewAdView extends LinearLayout {
             bar = (ProgressBar) mRootView.findViewById(ResourceUtil.getId(mContext, "lanveria_ad_pb_h5gold"));
             LinearLayout.LayoutParams frameParams = (LinearLayout.LayoutParams) mFrameLayout.getLayoutParams();
             pView = (LinearLayout.LayoutParams) webview.getLayoutParams();
-            DisplayMetrics dm = new DisplayMetrics();
-            dm = getResources().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             ScreenAdapterUtil.init(dm);
             if (ScreenAdapterUtil.isLandscape(mContext)) {
 
@@ -291,7 +290,6 @@ public class GoldWebViewAdView extends LinearLayout {
                     if (type == 1)//点击广告
                     {
                         List<AdEntity> ads = new ArrayList<AdEntity>();
-                        ads.clear();
                         ads.add(mAdEntity);
                         final String data = RequestConfig.getReportData(ads);
 

@@ -188,7 +188,6 @@ public class InterstitialAdView extends LinearLayout {
 						PackageUtil.installApp(mContext, fileName);
 						return;
 					}
-					ads.clear();
 					ads.add(mAdEntity);
 					String data = RequestConfig.getReportData(ads);
 					// "imei" mode downloads inside the app and reports through the SDK. Any other
@@ -197,7 +196,7 @@ public class InterstitialAdView extends LinearLayout {
 						boolean isdown = DownAppUtil.checkIsDownload(mAdEntity.getAdgroup_id());
 						// A download already in progress only shows a toast. It starts no second
 						// download and sends no second report.
-						if (isdown == true) {
+						if (isdown) {
 							LanveriaToast.show(mContext, mContext.getString(ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"), mAdEntity.getName()), 1,
 									Gravity.BOTTOM);
 							return;
@@ -366,8 +365,7 @@ public class InterstitialAdView extends LinearLayout {
 		llBtn.measure(w, h);
 		RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) adImageView.getLayoutParams();
 		RelativeLayout.LayoutParams mllBtnRootParam = (RelativeLayout.LayoutParams) llBtn.getLayoutParams();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		LinearLayout.LayoutParams root = (LinearLayout.LayoutParams) layout.getLayoutParams();
 		if (type == 1) {
 			if (ScreenAdapterUtil.isLandscape(mContext)) {
@@ -410,8 +408,7 @@ public class InterstitialAdView extends LinearLayout {
 		adImageView.setVisibility(View.VISIBLE);
 		layout.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) adImageView.getLayoutParams();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 
 		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			l.height = (int) (dm.heightPixels * 0.6);

@@ -59,7 +59,6 @@ public class LanveriaAutoSlidGalleryManager {
 
 		@Override
 		public void run() {
-			System.currentTimeMillis();
 			if (mGallery == null) {
 				return;
 			}

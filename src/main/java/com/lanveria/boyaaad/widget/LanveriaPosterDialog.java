@@ -185,7 +185,6 @@ public class LanveriaPosterDialog extends Dialog {
 					} else {// 下载app
 
 						final List<AdEntity> ads = new ArrayList<AdEntity>();
-						ads.clear();
 						ads.add(mCurrentAdEntity);
 						String data = RequestConfig.getReportData(ads);
 						if (mCurrentAdEntity.getReport_mode().equals(
@@ -307,7 +306,6 @@ public class LanveriaPosterDialog extends Dialog {
 	public void reportEvent(final AdEntity adEntity) {
 
 		final List<AdEntity> ads = new ArrayList<AdEntity>();
-		ads.clear();
 		ads.add(adEntity);
 		String data = RequestConfig.getReportData(ads);
 

@@ -185,7 +185,6 @@ public class LanveriaSectorDialog extends Dialog {
 
 							} else {// 下载app
 								final List<AdEntity> ads = new ArrayList<AdEntity>();
-								ads.clear();
 								ads.add(mCurrentAdEntity);
 								String data = RequestConfig.getReportData(ads);
 								if (mCurrentAdEntity.getReport_mode().equals(
@@ -268,7 +267,6 @@ public class LanveriaSectorDialog extends Dialog {
 	public void reportEvent(final AdEntity adEntity) {
 
 		final List<AdEntity> ads = new ArrayList<AdEntity>();
-		ads.clear();
 		ads.add(adEntity);
 		String data = RequestConfig.getReportData(ads);
 		AdDataManagement.getInstance().aDshowReport(

@@ -51,7 +51,6 @@ public class MyWindowManager {
         // recreated.
         if (smallWindow == null) {
         	WindowManager windowManager = getWindowManager(context);
-            windowManager.getDefaultDisplay().getWidth();
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
             smallWindow = new FloatWindowSmallView(context,appKey,token);
             if (smallWindowParams == null) {
@@ -79,7 +78,6 @@ public class MyWindowManager {
     public static void createDepthSmallWindow(Context context,String appKey,String token) {
         if (depthSmallView == null) {
         	WindowManager windowManager = getWindowManager(context);
-            windowManager.getDefaultDisplay().getWidth();
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
             depthSmallView = new FloatWindowDepthSmallView(context,appKey,token);
             if (depthsmallWindowParams == null) {

@@ -101,8 +101,7 @@ public class SudokuView extends LinearLayout {
 				.findViewById(ResourceUtil.getId(mContext, "ll_lanveria_ad_root"));
 		ViewGroup.LayoutParams layoutParams = linearLayout
 				.getLayoutParams();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		ScreenAdapterUtil.init(dm);
 		if (ScreenAdapterUtil.isLandscape(mContext)) {
 			layoutParams.height = (int) (dm.heightPixels * 0.8);
@@ -152,7 +151,6 @@ public class SudokuView extends LinearLayout {
 					int position, long id) {
 				List<AdEntity> list = new ArrayList<AdEntity>();
 				mCurrentAdEntity = mAppList.get(position);
-				list.clear();
 				list.add(mCurrentAdEntity);
 				String data = RequestConfig.getReportData(list);
 				if (mCurrentAdEntity.getReport_mode().equals("imei")) {

@@ -104,8 +104,7 @@ public class WebViewAdView extends LinearLayout {
 			
 			LinearLayout.LayoutParams params = (LayoutParams) mFrameLayout
 					.getLayoutParams();
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			ScreenAdapterUtil.init(dm);
 			if (ScreenAdapterUtil.isLandscape(mContext)) {
 				if (dm.heightPixels > 800) {
@@ -159,7 +158,7 @@ public class WebViewAdView extends LinearLayout {
 				Log.i("AD", url);
 				String[] datas;
 				int type = 0;
-				if (url.startsWith("http://" + "getdata")) {
+				if (url.startsWith("http://getdata")) {
 					final AdEntity mAdEntity = new AdEntity();
 					datas = rawUrl.split("&");
 					for (int i = 0; i < datas.length; i++) {
@@ -216,7 +215,6 @@ public class WebViewAdView extends LinearLayout {
 					// 下载
 					if (type == 0) {
 						List<AdEntity> ads = new ArrayList<AdEntity>();
-						ads.clear();
 						ads.add(mAdEntity);
 						String data = RequestConfig.getReportData(ads);
 						if (mAdEntity.getReport_mode().equals("imei")) {
@@ -300,7 +298,7 @@ public class WebViewAdView extends LinearLayout {
 					}
 				}
 
-				if (url.startsWith("http://" + "reportdata")) {
+				if (url.startsWith("http://reportdata")) {
 					url = url.substring(url.indexOf("?") + 1);
 					final List<AdEntity> shown = JsonParseUtil.parseHtml5(url);
 					String data = RequestConfig.getReportData(shown);
