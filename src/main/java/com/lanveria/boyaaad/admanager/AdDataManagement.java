@@ -294,8 +294,7 @@ public class AdDataManagement {
 		dbHelper = new DBHelper(c);
 		mContext = c;
 		// 屏幕适配
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = c.getResources().getDisplayMetrics();
+		DisplayMetrics dm = c.getResources().getDisplayMetrics();
 		LANVERIA_SDK_AD_ID = appId;
 		LANVERIA_SDK_AD_SEC = appSec;
 		LANVERIA_SDK_AD_CHANNEL = channelId;

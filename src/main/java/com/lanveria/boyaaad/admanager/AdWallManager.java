@@ -139,11 +139,9 @@ public class AdWallManager {
 			return 1;
 		}
 
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
 		// A new view is built on every call that may show the dialog and replaces the old one, so
 		// the background setters act on the most recent view.
 		sudokuView = new SudokuView(context);
-		List<AdEntity> list = new ArrayList<AdEntity>();
 		sudokuView.setWallList(AdDataManagement.getInstance().getAppWallLIst());
 		Window window = dlg.getWindow();
 		window.setGravity(Gravity.CENTER);
@@ -152,9 +150,7 @@ public class AdWallManager {
 			// reused window even if a later call passes isFloat false.
 			window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
-		int result = 0;
-
-		result = AdDataManagement.getInstance().getAppWallState();
+		int result = AdDataManagement.getInstance().getAppWallState();
 
 		// It shows only when the wall state is 1, and it returns that state unchanged.
 		if (result == 1) {
@@ -220,7 +216,6 @@ public class AdWallManager {
 			h5dlg.setCancelable(isCancelble);
 		}
 
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
 		WebViewAdView webViewAdView = new WebViewAdView(context);
 		Log.i("AD", Config.serverH5Url);
 		webViewAdView.setData(Config.serverH5Url, AdDataManagement
@@ -272,7 +267,6 @@ public class AdWallManager {
 			classifydlg.setCancelable(isCancelble);
 		}
 
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
 		classifyView = new ClassifyView(context);
 
 		Window window = classifydlg.getWindow();
@@ -353,8 +347,6 @@ public class AdWallManager {
 			mLanveriaPosterDialog.setCancelable(isCancelble);
 		}
 
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
-
 		Window window = mLanveriaPosterDialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 
@@ -399,7 +391,6 @@ public class AdWallManager {
 			mLanveriaSectorrDialog.setCanceledOnTouchOutside(isCancelble);
 			mLanveriaSectorrDialog.setCancelable(isCancelble);
 		}
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
 		Window window = mLanveriaSectorrDialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 		if (isFloat) {
@@ -451,7 +442,6 @@ public class AdWallManager {
 			h5dlg.setCanceledOnTouchOutside(isCancelble);
 			h5dlg.setCancelable(isCancelble);
 		}
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
 		final DepthGoldWebViewAdView goldWebViewAdView = new DepthGoldWebViewAdView(
 				context);
 		Log.i("AD", Config.serverDepthH5Url);
@@ -529,7 +519,6 @@ public class AdWallManager {
 			h5dlg.setCanceledOnTouchOutside(isCancelble);
 			h5dlg.setCancelable(isCancelble);
 		}
-		final WindowManager windowManager = (WindowManager) context.getSystemService("window");
 		final GoldWebViewAdView goldWebViewAdView = new GoldWebViewAdView(
 				context);
 		Log.i("AD", Config.serverH5Url);

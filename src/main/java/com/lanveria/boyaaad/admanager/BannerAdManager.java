@@ -47,8 +47,6 @@ public class BannerAdManager {
 		if (dlg.isShowing()) {
 			return 1;
 		}
-		// The initial 1 is always overwritten by the banner state below.
-		int result = 1;
 		mBannerAdView = new BannerAdView(context,0);
 		mBannerAdView.setOnBannerSinglelListener(l);
 		mBannerAdView.setmDialog(dlg);
@@ -57,12 +55,11 @@ public class BannerAdManager {
 		Window window = dlg.getWindow();
 		window.setGravity(Gravity.CENTER);
 
-		result = AdDataManagement.getInstance().getAppBannerState();
+		int result = AdDataManagement.getInstance().getAppBannerState();
 
 		if (result == 1) {
 			dlg.show();
 			List<AdEntity> ads=new ArrayList<>();
-			ads.clear();
 			
 			// Copied into a new list, so a null or empty banner list still gives an empty,
 			// non-null report and fallback list.
@@ -121,7 +118,6 @@ public class BannerAdManager {
 		if (dlg.isShowing()) {
 			return 1;
 		}
-		int result = 1;
 		// The second overload builds the view with mode 1 and a two-button listener, then applies
 		// the given button texts.
 		mBannerAdView = new BannerAdView(context,1);
@@ -134,12 +130,11 @@ public class BannerAdManager {
 		Window window = dlg.getWindow();
 		window.setGravity(Gravity.CENTER);
 
-		result = AdDataManagement.getInstance().getAppBannerState();
+		int result = AdDataManagement.getInstance().getAppBannerState();
 
 		if (result == 1) {
 			dlg.show();
 			List<AdEntity> ads=new ArrayList<>();
-			ads.clear();
 			
 			List<AdEntity> tmp=AdDataManagement.getInstance().getAppBannerList();
 			

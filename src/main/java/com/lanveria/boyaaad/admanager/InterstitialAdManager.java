@@ -56,13 +56,11 @@ public class InterstitialAdManager {
 		if (isMFloat)
 			window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		window.setGravity(Gravity.CENTER);
-		int interstitialState = 0;
-		interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
+		int interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
 		interstitialAdView.setmDialog(dlg);
 		if (interstitialState == 1) {
 			dlg.show();
 			final List<AdEntity> ads = new ArrayList<AdEntity>();
-			ads.clear();
 			ads.add(AdDataManagement.getInstance().getmCacheAD());
 			String data = RequestConfig.getReportData(ads);
 			AdDataManagement.getInstance().aDshowReport("exposure", data, context, new ResponseListener<HttpResult>() {
@@ -103,12 +101,10 @@ public class InterstitialAdManager {
 		Window window = dlg.getWindow();
 		interstitialAdView.setmDialog(dlg);
 		window.setGravity(Gravity.CENTER);
-		int interstitialState = 0;
-		interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
+		int interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
 		if (interstitialState == 1) {
 			dlg.show();
 			final List<AdEntity> ads = new ArrayList<AdEntity>();
-			ads.clear();
 			ads.add(AdDataManagement.getInstance().getmCacheAD());
 			String data = RequestConfig.getReportData(ads);
 			AdDataManagement.getInstance().aDshowReport("exposure", data, context, new ResponseListener<HttpResult>() {

@@ -55,7 +55,6 @@ public class JsonParseUtil {
                 adInfo.setTitle(adJsonObject.getString("title"));
                 adInfo.setImgurl(adJsonObject.getString("imgurl"));
                 adInfo.setImgsize(adJsonObject.getString("imgsize"));
-                adInfo.setImgsize(adJsonObject.getString("imgsize"));
                 adInfo.setCallback(adJsonObject.getString("callback"));
                 adInfo.setDownloadUrl(adJsonObject.getString("download_url"));
                 adInfo.setType(adJsonObject.getInt("type"));
@@ -542,7 +541,6 @@ public class JsonParseUtil {
             entity.setTarget_value(taskObject.getInt("target_value"));
             entity.setName(taskObject.getString("name"));
             entity.setType(taskObject.getString("type"));
-            entity.setTarget_value(taskObject.getInt("target_value"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -670,8 +668,7 @@ public class JsonParseUtil {
     public static boolean parseInstallDada(String jsonResult) {
         // True whenever no structured "error" object is found, which includes bodies that are not
         // JSON at all.
-        boolean isSuccess = checkRequesState(jsonResult);
-        return isSuccess;
+        return checkRequesState(jsonResult);
     }
 
     /**

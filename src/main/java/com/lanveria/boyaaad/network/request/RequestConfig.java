@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +36,6 @@ public class RequestConfig {
 		String url = "";
 		String str = "";
 		String sn = "";
-		Map<String, Object> systemParams = new HashMap<String, Object>();
 		StringBuilder paramsSb = new StringBuilder();
 		StringBuilder paramEncodeSb = new StringBuilder();
 		if (params != null) {
@@ -97,7 +95,6 @@ public class RequestConfig {
 		String url = "";
 		String str = "";
 		String sn = "";
-		Map<String, Object> systemParams = new HashMap<String, Object>();
 		StringBuilder paramsSb = new StringBuilder();
 		if (params != null) {
 			params.put("app_key", AdDataManagement.LANVERIA_SDK_AD_ID);

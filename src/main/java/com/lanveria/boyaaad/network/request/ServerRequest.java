@@ -334,7 +334,6 @@ public class ServerRequest {
 		
 		params.put("device",PhoneInfoUtil.getInfoAboutDevice(activity));
 		RequestConfig.createPostApi(params);
-		String url="";
 		if(!AdDataManagement.REPORT_TYPE.equals("imei")){
 			RequestConfig.ACTIVE_IP="http://"+RequestConfig.PIECE_URL+RequestConfig.PIECE_URL_AFTER;
 		}
