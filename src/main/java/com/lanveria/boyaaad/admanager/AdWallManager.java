@@ -153,7 +153,7 @@ public class AdWallManager {
 		int result = AdDataManagement.getInstance().getAppWallState();
 
 		// It shows only when the wall state is 1, and it returns that state unchanged.
-		if (result == 1) {
+		if (result == AdDataManagement.NROMAL) {
 			dlg.show();
 			String data = RequestConfig
 					.getReportData(AdDataManagement.getInstance()

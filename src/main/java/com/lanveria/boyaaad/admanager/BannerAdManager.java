@@ -57,7 +57,7 @@ public class BannerAdManager {
 
 		int result = AdDataManagement.getInstance().getAppBannerState();
 
-		if (result == 1) {
+		if (result == AdDataManagement.NROMAL) {
 			dlg.show();
 			List<AdEntity> ads=new ArrayList<>();
 			
@@ -132,7 +132,7 @@ public class BannerAdManager {
 
 		int result = AdDataManagement.getInstance().getAppBannerState();
 
-		if (result == 1) {
+		if (result == AdDataManagement.NROMAL) {
 			dlg.show();
 			List<AdEntity> ads=new ArrayList<>();
 			

@@ -58,7 +58,7 @@ public class InterstitialAdManager {
 		window.setGravity(Gravity.CENTER);
 		int interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
 		interstitialAdView.setmDialog(dlg);
-		if (interstitialState == 1) {
+		if (interstitialState == AdDataManagement.NROMAL) {
 			dlg.show();
 			final List<AdEntity> ads = new ArrayList<AdEntity>();
 			ads.add(AdDataManagement.getInstance().getmCacheAD());
@@ -102,7 +102,7 @@ public class InterstitialAdManager {
 		interstitialAdView.setmDialog(dlg);
 		window.setGravity(Gravity.CENTER);
 		int interstitialState = AdDataManagement.getInstance().getAppInterstitialState();
-		if (interstitialState == 1) {
+		if (interstitialState == AdDataManagement.NROMAL) {
 			dlg.show();
 			final List<AdEntity> ads = new ArrayList<AdEntity>();
 			ads.add(AdDataManagement.getInstance().getmCacheAD());

@@ -58,7 +58,7 @@ public class DownloadCompleteBroadcastReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (intent.getAction().equals(16)) {
+        } else if (intent.getAction().equals(DownloadManager.STATUS_FAILED)) {
             long extraDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             downLoadHashMap.remove(extraDownloadId);
         }

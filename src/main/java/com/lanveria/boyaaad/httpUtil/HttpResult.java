@@ -15,6 +15,6 @@ public class HttpResult {
     //连接结果
 	public byte[] result = new byte[0];
 	//http状态码，用户判断是否发送网络连接错误
-	public int status = 200;
+	public int status = SUCCESS;
     
 }

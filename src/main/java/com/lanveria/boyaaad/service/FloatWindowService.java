@@ -164,7 +164,7 @@ public class FloatWindowService extends Service {
 							// configured float state is present. For example, "squares" needs wall
 							// state 1, and "hybrid" needs a value other than "" or "[]".
 							if (initEntity.getDepthState() == 0) {
-								if ((wallNormal == 1 && initEntity
+								if ((wallNormal == AdDataManagement.NROMAL && initEntity
 										.getFloatState().equals("squares"))
 										|| (!datas.equals("[]")
 												&& !datas.equals("") && initEntity

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.adapter.PosterGalleryAdapter;
@@ -221,7 +222,7 @@ public class BannerAdView extends LinearLayout {
 														mContext,
 														"lanveria_ad_start_download_app"),
 												mAdEntity.getName()),
-										1,
+										Toast.LENGTH_LONG,
 										Gravity.BOTTOM);
 								return;
 							}

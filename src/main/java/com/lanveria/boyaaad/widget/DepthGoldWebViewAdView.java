@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -132,7 +133,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 			webSettings.setSupportZoom(false);
 			webview.setWebViewClient(new MyWebViewClient());
 			webview.setWebChromeClient(new WebChromeClient());
-			webview.setBackgroundColor(0x00000000);
+			webview.setBackgroundColor(Color.TRANSPARENT);
 			webview.setHorizontalScrollBarEnabled(false);
 			webview.setVerticalScrollBarEnabled(false);
 			webview.setOnLongClickListener(new OnLongClickListener() {
@@ -520,7 +521,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 				jsonDevice.put("height", pView.height);
 				jsonDevice.put("density", ScreenAdapterUtil.density);
 				webview.loadUrl("javascript:ad.show(" + CusWebView.jsString(h5ListValue.trim()) + " ," + CusWebView.jsString(downList) + " ," + CusWebView.jsString(installAppList) + " ," + CusWebView.jsString(jsonDevice.toString()) + ")");
-				linearLayout.setBackgroundColor(0x00000000);
+				linearLayout.setBackgroundColor(Color.TRANSPARENT);
 				webview.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -126,7 +127,7 @@ public class GoldWebViewAdView extends LinearLayout {
             webSettings.setSupportZoom(false);
             webview.setWebViewClient(new MyWebViewClient());
             webview.setWebChromeClient(new WebChromeClient());
-            webview.setBackgroundColor(0);
+            webview.setBackgroundColor(Color.TRANSPARENT);
             webview.setHorizontalScrollBarEnabled(false);//滚动条
             webview.setVerticalScrollBarEnabled(false); //滚动条
             webview.setOnLongClickListener(new OnLongClickListener() {
@@ -437,7 +438,7 @@ public class GoldWebViewAdView extends LinearLayout {
                 device.put("height", pView.height);
                 device.put("density", ScreenAdapterUtil.density);
                 webview.loadUrl("javascript:ad.show(" + CusWebView.jsString(h5ListValue.trim()) + " ," + CusWebView.jsString(downList) + " ," + CusWebView.jsString(installAppList) + " ," + CusWebView.jsString(device.toString()) + ")");
-                linearLayout.setBackgroundColor(0);
+                linearLayout.setBackgroundColor(Color.TRANSPARENT);
                 webview.setVisibility(View.VISIBLE);
             } catch (Exception e) {
 

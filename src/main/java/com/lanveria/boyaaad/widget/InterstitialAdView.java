@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.admanager.AdDataManagement;
@@ -197,7 +198,7 @@ public class InterstitialAdView extends LinearLayout {
 						// A download already in progress only shows a toast. It starts no second
 						// download and sends no second report.
 						if (isdown) {
-							LanveriaToast.show(mContext, mContext.getString(ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"), mAdEntity.getName()), 1,
+							LanveriaToast.show(mContext, mContext.getString(ResourceUtil.getStringId(mContext, "lanveria_ad_start_download_app"), mAdEntity.getName()), Toast.LENGTH_LONG,
 									Gravity.BOTTOM);
 							return;
 						} else {

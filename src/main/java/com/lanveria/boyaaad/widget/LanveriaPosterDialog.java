@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.adapter.ImageAdapter;
@@ -200,7 +201,7 @@ public class LanveriaPosterDialog extends Dialog {
 														mContext,
 														"lanveria_ad_start_download_app"),
 												mCurrentAdEntity
-														.getName()), 1,
+														.getName()), Toast.LENGTH_LONG,
 										Gravity.BOTTOM);
 								return;
 							}

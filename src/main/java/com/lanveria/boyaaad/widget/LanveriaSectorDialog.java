@@ -200,7 +200,7 @@ public class LanveriaSectorDialog extends Dialog {
 																mContext,
 																"lanveria_ad_start_download_app"),
 														mCurrentAdEntity
-																.getName()), 1,
+																.getName()), Toast.LENGTH_LONG,
 												Gravity.BOTTOM);
 										return;
 									}

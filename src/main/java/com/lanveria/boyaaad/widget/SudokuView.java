@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.adapter.SudokuAdapter;
@@ -164,7 +165,7 @@ public class SudokuView extends LinearLayout {
 														.getStringId(
 																mContext,
 																"lanveria_ad_start_download_app"),
-												mCurrentAdEntity.getName()), 1,
+												mCurrentAdEntity.getName()), Toast.LENGTH_LONG,
 										Gravity.BOTTOM);
 						return;
 					}

@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.lanveria.boyaaad.Entity.AdEntity;
 import com.lanveria.boyaaad.admanager.AdDataManagement;
@@ -229,7 +230,7 @@ public class WebViewAdView extends LinearLayout {
 																.getStringId(
 																		mContext,
 																		"lanveria_ad_start_download_app"),
-														mAdEntity.getName()), 1,
+														mAdEntity.getName()), Toast.LENGTH_LONG,
 												Gravity.BOTTOM);
 								return true;
 							}

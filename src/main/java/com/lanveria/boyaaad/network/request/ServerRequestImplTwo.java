@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 /**
@@ -37,7 +38,7 @@ public class ServerRequestImplTwo implements Runnable {
 			HttpResponse httpResponse =  mHttpWorker.doHttpRquest(mRequest);
 			StatusLine status = httpResponse.getStatusLine();
 			int statusCode = status.getStatusCode();
-	           if (statusCode == 200) {
+	           if (statusCode == HttpStatus.SC_OK) {
 	        	   entity =httpResponse.getEntity();
 	                    InputStream in = entity.getContent();
 	                    if (in != null) {
@@ -50,7 +51,7 @@ public class ServerRequestImplTwo implements Runnable {
 	                        }
 	                        byte[] responsedata = bytestream.toByteArray();
 	                        bytestream.close();
-	                        mResult.status=200;
+	                        mResult.status=HttpResult.SUCCESS;
 	    				mResult.result=responsedata;
 	                       // The listener receives the raw bytes before the request parses them.
 	                       mRequest.mResponseListener.onSuccess(mResult);
@@ -59,7 +60,7 @@ public class ServerRequestImplTwo implements Runnable {
 	                    }
 	                } else {
 	                	mRequest.setErrorFlag(true);
-	                	mResult.status=-2;
+	                	mResult.status=HttpResult.ERROR;
 	                	mRequest.mResponseListener.onError(mResult);
 	                }
 		 
@@ -68,7 +69,7 @@ public class ServerRequestImplTwo implements Runnable {
 			// Marks the failure as already reported, so the finally block does not call onError
 			// again when no entity was taken.
 			mRequest.setErrorFlag(true);
-			mResult.status=-2;
+			mResult.status=HttpResult.ERROR;
 			mRequest.mResponseListener.onError(mResult);
 			
 		}finally{
@@ -77,12 +78,12 @@ public class ServerRequestImplTwo implements Runnable {
 				if(entity!=null)			
 				entity.consumeContent();
 				else if(!mRequest.isErrorFlag()){
-					mResult.status=-2;
+					mResult.status=HttpResult.ERROR;
 					mRequest.mResponseListener.onError(mResult);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				mResult.status=-2;
+				mResult.status=HttpResult.ERROR;
 				mRequest.mResponseListener.onError(mResult);
 			}
 			
