@@ -307,7 +307,7 @@ public class AdDataManagement {
 		// thread.
 		downloadObserver = new DownloadChangeObserver(null);
 		manager = (DownloadManager) c
-				.getSystemService(c.DOWNLOAD_SERVICE);
+				.getSystemService(Context.DOWNLOAD_SERVICE);
 		c.getContentResolver().registerContentObserver(CONTENT_URI, true,
 				downloadObserver);
 	}
@@ -388,8 +388,8 @@ public class AdDataManagement {
 
 								// Classify data is requested only when type "4" is among the ad
 								// types just stored.
-								boolean calssifyExit = adtypeExist("4");
-								if (calssifyExit){
+								boolean classifyExist = adtypeExist("4");
+								if (classifyExist){
 									getClassifyData(context);
 								}
 								
@@ -514,11 +514,11 @@ public class AdDataManagement {
 				"is_first");
 		// Read once here and captured by the callbacks, so a change to the stored flag during the
 		// request is not seen.
-		final boolean IsFirstUser = SharePerenceUtil.getBooleanValue(c,
+		final boolean isFirstUser = SharePerenceUtil.getBooleanValue(c,
 				"is_first_userid_report");
 
 		if (reportType.equals("appsflyer")) {
-			if (IsFirstUser) {
+			if (isFirstUser) {
 				ServerRequest
 						.reportUseridEvent(c, new ResponseListener<HttpResult>() {
 
@@ -555,7 +555,7 @@ public class AdDataManagement {
 									SharePerenceUtil.saveBoolean(c, false,
 											"is_first");
 								}
-								if (IsFirstUser) {
+								if (isFirstUser) {
 									// 上报用户
 									ServerRequest
 											.reportUseridEvent(
@@ -591,7 +591,7 @@ public class AdDataManagement {
 							}
 						});
 			} else {
-				if (IsFirstUser) {
+				if (isFirstUser) {
 					ServerRequest
 							.reportUseridEvent(c,
 									new ResponseListener<HttpResult>() {

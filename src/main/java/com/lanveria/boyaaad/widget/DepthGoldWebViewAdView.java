@@ -65,7 +65,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 	private String h5ListValue;
 	LinearLayout bar;
 	private static final String ACTION ="com.report.download";
-	public HashMap<Integer ,String> h5MAp=new HashMap<Integer, String>();
+	public HashMap<Integer ,String> h5Map=new HashMap<Integer, String>();
 	
 	private HashMap<Integer, Boolean> isDownMap = new HashMap<Integer, Boolean>();
 	File[] filelist;
@@ -285,7 +285,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 						} else if (datas[i].startsWith("id")) {
 							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if(detailDatas.length>=2){
-								h5MAp.put(mAdEntity.getAdgroup_id(),detailDatas[1]);
+								h5Map.put(mAdEntity.getAdgroup_id(),detailDatas[1]);
 							}
 						} else if (datas[i].startsWith("package_name")) {
 							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
@@ -566,7 +566,7 @@ public class DepthGoldWebViewAdView extends LinearLayout {
 				long id=intent.getLongExtra("downId", 0L);
 				AdEntity downAdEntity = DownloadCompleteBroadcastReceiver.downLoadHashMap.get(id);
 				if(downAdEntity!=null){
-					String appId=h5MAp.get(downAdEntity.getAdgroup_id());
+					String appId=h5Map.get(downAdEntity.getAdgroup_id());
 					if(appId!=null&&!appId.equals("")){
 						int max = intent.getIntExtra("filesize", 0);
 						int progress = intent.getIntExtra("filedownlingsize", 0);

@@ -70,7 +70,7 @@ public class GoldWebViewAdView extends LinearLayout {
     private String h5ListValue;
     ProgressBar bar;
     private static final String ACTION = "com.report.download";
-    public static HashMap<Integer, String> h5MAp = new HashMap<Integer, String>();
+    public static HashMap<Integer, String> h5Map = new HashMap<Integer, String>();
     private HashMap<Integer, Boolean> isDownMap = new HashMap<Integer, Boolean>();
     File[] filelist = {};
     String downList = "";
@@ -279,7 +279,7 @@ public class GoldWebViewAdView extends LinearLayout {
                         } else if (datas[i].startsWith("id")) {
                             detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
                             if (detailDatas.length >= 2) {
-                                h5MAp.put(mAdEntity.getAdgroup_id(), detailDatas[1]);
+                                h5Map.put(mAdEntity.getAdgroup_id(), detailDatas[1]);
                             }
                         } else if (datas[i].startsWith("package_name")) {
                             detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
@@ -487,7 +487,7 @@ public class GoldWebViewAdView extends LinearLayout {
                 long id = (long) intent.getLongExtra("downId", 0);
                 AdEntity downAdEntity = DownloadCompleteBroadcastReceiver.downLoadHashMap.get(id);
                 if (downAdEntity != null) {
-                    String appId = h5MAp.get(downAdEntity.getAdgroup_id());
+                    String appId = h5Map.get(downAdEntity.getAdgroup_id());
                     if (appId != null && !appId.equals("")) {
                         webview.loadUrl("javascript:ad.changeProgressBar(" + intent.getIntExtra("filesize", 0) + "," + intent.getIntExtra("filedownlingsize", 0) + ",'" + appId + "')");
 

@@ -65,7 +65,7 @@ public class WebViewAdView extends LinearLayout {
 	boolean firstDown = true;
 	private ImageView mCloseBtn;
 	private static final String ACTION = "com.report.download";
-	public static HashMap<Integer, String> h5MAp = new HashMap<Integer, String>();
+	public static HashMap<Integer, String> h5Map = new HashMap<Integer, String>();
 	private HashMap<Integer, Boolean> isDownMap = new HashMap<Integer, Boolean>();
 	File[] filelist = {};
 	private String h5ListValue;
@@ -207,7 +207,7 @@ public class WebViewAdView extends LinearLayout {
 						else if (datas[i].startsWith("id")) {
 							detailDatas = URLDecoder.decode(datas[i]).split("=", 2);
 							if (detailDatas.length >= 2) {
-								h5MAp.put(mAdEntity.getAdgroup_id(),
+								h5Map.put(mAdEntity.getAdgroup_id(),
 										detailDatas[1]);
 							}
 						}
@@ -447,7 +447,7 @@ public class WebViewAdView extends LinearLayout {
 				AdEntity downAdEntity = DownloadCompleteBroadcastReceiver.downLoadHashMap
 						.get(id);
 				if (null != downAdEntity) {
-					String appId = h5MAp.get(downAdEntity.getAdgroup_id());
+					String appId = h5Map.get(downAdEntity.getAdgroup_id());
 					if (appId != null && !appId.equals(""))
 						webview.loadUrl("javascript:ad.changeProgressBar("
 								+ intent.getIntExtra("filesize", 0) + ","
