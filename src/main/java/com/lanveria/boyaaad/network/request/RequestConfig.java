@@ -56,18 +56,12 @@ public class RequestConfig {
 				String paramsValue = "";
 				String paramsValueEncode = "";
 				if (obj != null) {
-					String keyName=paramKeyArr.get(i);
-					if (keyName.equals("ad_type")||keyName.equals("timestamp")||keyName.equals("device")||keyName.equals("ad_info")||keyName.equals("event_time")) {
-						try {
-							paramsValueEncode = URLEncoder.encode(obj.toString(), "UTF-8");
-							paramsValue = obj.toString();
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
-						}
-					}else{
+					try {
+						paramsValueEncode = URLEncoder.encode(obj.toString(), "UTF-8");
 						paramsValue = obj.toString();
-						paramsValueEncode = URLEncoder.encode(obj.toString());
-					}					
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 				}
 				if (i != 0) {
 					paramsSb.append("&");
